@@ -284,6 +284,13 @@ public class Brick {
 	}
 
 	/**
+	 * A finished brick leaves the picture, so the next frame is drawn anew.
+	 */
+	public void redrawFrame() {
+		GameEngine.markDirty();
+	}
+
+	/**
 	 * Only a resting brick can be hit. Falling bricks ignore triggers.
 	 */
 	public boolean tryTrigger() {

@@ -29,19 +29,19 @@ public class GameCanvas extends BaseCanvas {
     public void keyPressed(int keyCode) {
         int bit = 0;
         if (inputLockTicks > 0) return;
-        bit = IndexTable.getKeyBit(keyCode);
+        bit = IndexTable.toGameAction(keyCode);
         keysDown = bit;
     }
 
     public void keyRepeated(int keyCode) {
         int bit = 0;
         if (inputLockTicks > 0) return;
-        bit = IndexTable.getKeyBit(keyCode);
+        bit = IndexTable.toGameAction(keyCode);
         keysDown = bit;
     }
 
     public void keyReleased(int keyCode) {
-        int bit = IndexTable.getKeyBit(keyCode);
+        int bit = IndexTable.toGameAction(keyCode);
         // Only clears a bit that an update has already copied into prevKeys, so a tap shorter than
         // one tick is still seen once as just pressed.
         if ((prevKeys & bit) != 0) keysDown = keysDown & ~bit;
@@ -68,7 +68,7 @@ public class GameCanvas extends BaseCanvas {
     public void hideNotify() {
         audio.pause();
         game.sfxPlayer.stopAll();
-        game.musicPlayer.stop();
+        game.musicPlayer.stopAll();
         if (game.state == 1) game.showMenu();
     }
 
@@ -91,7 +91,7 @@ public class GameCanvas extends BaseCanvas {
 
     public void restart() {
         game.saveGame();
-        game.musicPlayer.release();
+        game.musicPlayer.releaseAll();
         game.sfxPlayer.releaseAll();
     }
 

@@ -181,8 +181,8 @@ public final class GameController{
                     soundEnabled = false;
                     randomIndex = -1;
 
-                    musicPlayer = new SoundPlayer(IndexTable.musicFiles, IndexTable.musicTypes, IndexTable.musicSizes);
-                    sfxPlayer = new SoundPlayer(IndexTable.sfxFiles, IndexTable.sfxTypes, IndexTable.sfxSizes);
+                    musicPlayer = new SoundPlayer(IndexTable.jingles, IndexTable.jingleLoops, IndexTable.jingleEnabled);
+                    sfxPlayer = new SoundPlayer(IndexTable.musicTracks, IndexTable.musicLoops, IndexTable.musicEnabled);
 
                     // Defaults are set first, so loadGame overwrites them only where a save
                     // exists. Strings load afterwards so that the saved language is used.
@@ -382,7 +382,7 @@ public final class GameController{
         sfxPlayer.releaseAll();
         // A random effects track is chosen each round. Music is preloaded only when starting from
         // the in-game menu.
-        randomIndex = GameEngine.randomBelow(IndexTable.sfxFiles.length);
+        randomIndex = GameEngine.randomBelow(IndexTable.musicTracks.length);
         if (state == STATE_PLAYING_MENU) {
             musicPlayer.load2(0);
             musicPlayer.load2(1);
@@ -400,7 +400,7 @@ public final class GameController{
     public void setSoundEnabled(boolean value) {
         soundEnabled = value;
         if (soundEnabled) {
-            randomIndex = GameEngine.randomBelow(IndexTable.sfxFiles.length);
+            randomIndex = GameEngine.randomBelow(IndexTable.musicTracks.length);
             sfxPlayer.load2(randomIndex);
             sfxPlayer.play2(randomIndex, -1);
         }

@@ -366,13 +366,13 @@ public class GameEngine {
          return;
       case 29:
          if(this.playerState.soundEnabled) {
-            this.playerState.sfxPlayer.stop();
+            this.playerState.sfxPlayer.stopAll();
             // Picks a random track index and also keeps it on playerState.
-            this.playerState.randomIndex = randomBelow(IndexTable.entries.length);
-            this.playerState.sfxPlayer.load(this.playerState.randomIndex);
-            this.playerState.musicPlayer.load(0);
-            this.playerState.musicPlayer.load(1);
-            this.playerState.sfxPlayer.play(this.playerState.randomIndex, -1);
+            this.playerState.randomIndex = randomBelow(IndexTable.musicTracks.length);
+            this.playerState.sfxPlayer.load2(this.playerState.randomIndex);
+            this.playerState.musicPlayer.load2(0);
+            this.playerState.musicPlayer.load2(1);
+            this.playerState.sfxPlayer.play2(this.playerState.randomIndex, -1);
          }
          return;
       case 30:
@@ -466,8 +466,8 @@ public class GameEngine {
       this.frameBuffer = null;
       this.barImage = null;
       this.heartImage = null;
-      this.playerState.sfxPlayer.stop();
-      this.playerState.musicPlayer.stop();
+      this.playerState.sfxPlayer.stopAll();
+      this.playerState.musicPlayer.stopAll();
       this.playerState = null;
    }
 
@@ -634,9 +634,9 @@ public class GameEngine {
             }
          }
 
-         // While bonusTime runs, either of these two keys triggers the character's onHit.
+         // While bonusTime runs (the rocket), either of these two keys fires the paddle's gun.
          if(this.bonusTime > 0L && (this.keyInput.isJustPressed(4) || this.keyInput.isJustPressed(8))) {
-            this.characterController.onHit();
+            this.characterController.spawnSparks();
             return;
          }
          break;

@@ -164,7 +164,7 @@ public class GameMenu {
       // The random index is stored on game so the same entry is the one loaded and played.
       if (this.game.soundEnabled) {
          this.game.sfxPlayer.releaseAll();
-         this.game.randomIndex = GameEngine.randomBelow(IndexTable.indexValues.length);
+         this.game.randomIndex = GameEngine.randomBelow(IndexTable.musicTracks.length);
          this.game.sfxPlayer.load2(this.game.randomIndex);
          this.game.sfxPlayer.play2(this.game.randomIndex, -1);
       }
@@ -782,7 +782,7 @@ public class GameMenu {
 
             for(int i = 0; i < this.items.size(); ++i) {
                MenuItem item = (MenuItem)this.items.elementAt(i);
-               if (item.isVisibleAt(this.topHeight + yPosition + (yOffset - this.scrollPositions[this.menuId]), this.topHeight, this.contentHeight)) {
+               if (item.isVisible(this.topHeight + yPosition + (yOffset - this.scrollPositions[this.menuId]), this.topHeight, this.contentHeight)) {
                   if (this.menuType == 0 && this.selectedIndices[this.menuId] == i) {
                      g.setColor(11141120);
                      g.fillRect(this.leftWidth + (this.textWidth >> 1) - (this.maxItemWidth >> 1), this.topHeight + yPosition + (yOffset - this.scrollPositions[this.menuId]), this.maxItemWidth, item.getHeight());

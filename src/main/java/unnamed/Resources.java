@@ -8,9 +8,10 @@ public abstract class Resources {
 	 */
 	public static final int[] keyMap = { 10, 33, 46, 14, 34, 11, 13, 20, 2, 19, 29, 25, 30, 42, 56, 24, 26, 17, 8, 22 };
 
-	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-	public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-	public static Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public static Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static Font softKeyFont = textFont;
+	public static Font itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	/**
 	 * The loop and enabled arrays are read by the same index as this path array.

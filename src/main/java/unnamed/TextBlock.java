@@ -40,7 +40,7 @@ public class TextBlock extends Colorable
     /*
      * Draws the text block in the given alignment.
      */
-    public void draw(Graphics graphics, int x, int y, int anchor)
+    public void paint(Graphics graphics, int x, int y, int anchor)
     {
         // Each line goes one font height below the previous one, starting at y, and the anchor
         // applies to every line.

@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * The game loop. Each frame updates the canvas with the milliseconds since the last frame,
+ * repaints it and waits until paint has drawn the frame. It stands still while the audio gate is
+ * paused, that is while the canvas is hidden.
+ */
+public final class GameThread extends Thread {
+    private static final int FRAME_MS = 40;
+    private static Player2 painter = new Player2();
+    private static Player2 audio = new Player2();
+    private GameCanvas gameCanvas;
+
+    public GameThread(GameCanvas gameCanvas) {
+        this.gameCanvas = gameCanvas;
+    }
+
+    public static Player2 getPainter() {
+        return painter;
+    }
+
+    public static Player2 getAudio() {
+        return audio;
+    }
+
+    public void run() {
+        long last = System.currentTimeMillis();
+        try {
+            while (true) {
+                audio.waitWhilePaused();
+                long now = System.currentTimeMillis();
+                painter.pause();
+                gameCanvas.update(now - last);
+                last = now;
+                gameCanvas.repaint();
+                painter.waitWhilePaused();
+                long rest = FRAME_MS - (System.currentTimeMillis() - now);
+                if (rest > 0) {
+                    Thread.sleep(rest);
+                }
+            }
+        } catch (InterruptedException e) {
+            Log.log("GameThread : " + e);
+        }
+    }
+}

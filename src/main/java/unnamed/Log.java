@@ -1,0 +1,34 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Debug log. While logging is on, every message goes to standard output.
+ */
+public final class Log {
+    private static boolean enabled;
+
+    /**
+     * The size limit is the most characters one message prints.
+     */
+    private static int maxLength;
+
+    public static void init(MIDlet midlet, boolean on, int size) {
+        enabled = on;
+        maxLength = size;
+    }
+
+    public static void log(String message) {
+        if (enabled) {
+            System.out.println(message.length() > maxLength ? message.substring(0, maxLength) : message);
+        }
+    }
+
+    public static void write(String message) {
+        log(message);
+    }
+
+    public static void print(String message) {
+        log(message);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the phone's Mascot Capsule v3 renderer: no registry serves it. It draws nothing;
+ * the fixed-point matrices (4096 = 1.0) are computed for real.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+import java.io.IOException;
+
+public class Texture {
+    private final byte[] data;
+
+    public Texture(String name, boolean isForModel) throws IOException {
+        data = Resource.read(name);
+    }
+
+    public Texture(byte[] data, boolean isForModel) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the phone's JSR 184 (M3G) renderer: no registry serves it. It draws nothing; the
+ * scene graph and the transforms are computed for real.
+ */
+package javax.microedition.m3g;
+
+public class PolygonMode extends Object3D {
+    private boolean perspectiveCorrection;
+
+    public void setPerspectiveCorrectionEnable(boolean enable) {
+        perspectiveCorrection = enable;
+    }
+}
