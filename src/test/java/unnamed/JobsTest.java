@@ -311,6 +311,8 @@ public class JobsTest {
         } finally {
             GameController.bonusesLoaded = false;
         }
+        GameMenu.enteredPin = "0000";
+        GameMenu.defaultPin = "1234";
         press(LEFT_SOFT);
         waitForMenu(PLAYING_MENU, 33);
         press(RIGHT_SOFT);
