@@ -8,19 +8,13 @@ import javax.microedition.midlet.MIDlet;
 public final class Log {
     private static boolean enabled;
 
-    /**
-     * The size limit is the most characters one message prints.
-     */
-    private static int maxLength;
-
     public static void init(MIDlet midlet, boolean on, int size) {
         enabled = on;
-        maxLength = size;
     }
 
     public static void log(String message) {
         if (enabled) {
-            System.out.println(message.length() > maxLength ? message.substring(0, maxLength) : message);
+            System.out.println(message);
         }
     }
 

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static unnamed.Phone.get;
+import static unnamed.Phone.input;
+import static unnamed.Phone.player;
 
 import java.io.IOException;
 
@@ -20,16 +21,9 @@ import org.junit.Test;
  * The rules around play: settings, strings, keys, the score table and the menus' layout.
  */
 public class ControllerRulesTest {
-    private static GameCanvas input;
-    private static GameController player;
-
     @BeforeClass
     public static void startPhone() throws Exception {
-        Phone.start();
-        input = new GameCanvas(Phone.midlet);
-        player = (GameController) get(input, "game");
-        input.update(0);
-        input.update(0);
+        Phone.startWithOwnCanvas();
     }
 
     @Test

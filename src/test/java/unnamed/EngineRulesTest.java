@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.get;
+import static unnamed.Phone.input;
+import static unnamed.Phone.player;
 
 import java.util.Vector;
 
@@ -23,16 +25,9 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
  * stacked at (3,15).
  */
 public class EngineRulesTest {
-    private static GameCanvas input;
-    private static GameController player;
-
     @BeforeClass
     public static void startPhone() throws Exception {
-        Phone.start();
-        input = new GameCanvas(Phone.midlet);
-        player = (GameController) get(input, "game");
-        input.update(0);
-        input.update(0);
+        Phone.startWithOwnCanvas();
     }
 
     private static GameEngine load(int level) {

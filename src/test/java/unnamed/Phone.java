@@ -21,6 +21,10 @@ final class Phone {
     static GameController game;
     static long startedAt;
 
+    /** A canvas of the tests' own, beside the shown one, with its controller loaded. */
+    static GameCanvas input;
+    static GameController player;
+
     interface Condition {
         boolean holds() throws Exception;
     }
@@ -36,6 +40,14 @@ final class Phone {
         midlet = (MIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.gameCanvas;
         game = (GameController) get(canvas, "game");
+    }
+
+    static void startWithOwnCanvas() throws Exception {
+        start();
+        input = new GameCanvas(midlet);
+        player = (GameController) get(input, "game");
+        input.update(0);
+        input.update(0);
     }
 
     static void waitFor(String what, Condition condition) throws Exception {

@@ -50,16 +50,8 @@ public abstract class Node extends Object3D {
 
     /** Turns the node further by the angle in degrees about the axis. */
     public void postRotate(float angle, float ax, float ay, float az) {
-        if (angle == 0f) {
-            return;
-        }
-        float len = (float) Math.sqrt(ax * ax + ay * ay + az * az);
-        if (len == 0f) {
-            throw new IllegalArgumentException("zero rotation axis");
-        }
-        float half = (float) Math.toRadians(angle) / 2f;
-        float s = (float) Math.sin(half) / len;
-        float bx = ax * s, by = ay * s, bz = az * s, bw = (float) Math.cos(half);
+        float[] b = Transform.quaternion(angle, ax, ay, az);
+        float bx = b[0], by = b[1], bz = b[2], bw = b[3];
         float nx = qw * bx + qx * bw + qy * bz - qz * by;
         float ny = qw * by - qx * bz + qy * bw + qz * bx;
         float nz = qw * bz + qx * by - qy * bx + qz * bw;

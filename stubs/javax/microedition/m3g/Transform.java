@@ -53,8 +53,14 @@ public class Transform {
 
     /** Angle in degrees about the axis (ax, ay, az). */
     public void postRotate(float angle, float ax, float ay, float az) {
+        float[] q = quaternion(angle, ax, ay, az);
+        postRotateQuat(q[0], q[1], q[2], q[3]);
+    }
+
+    /** The unit quaternion x, y, z, w of a rotation by the angle in degrees about the axis. */
+    static float[] quaternion(float angle, float ax, float ay, float az) {
         if (angle == 0f) {
-            return;
+            return new float[] { 0f, 0f, 0f, 1f };
         }
         float len = (float) Math.sqrt(ax * ax + ay * ay + az * az);
         if (len == 0f) {
@@ -62,7 +68,7 @@ public class Transform {
         }
         float half = (float) Math.toRadians(angle) / 2f;
         float s = (float) Math.sin(half) / len;
-        postRotateQuat(ax * s, ay * s, az * s, (float) Math.cos(half));
+        return new float[] { ax * s, ay * s, az * s, (float) Math.cos(half) };
     }
 
     public void postRotateQuat(float qx, float qy, float qz, float qw) {
