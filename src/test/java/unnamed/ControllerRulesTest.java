@@ -91,6 +91,7 @@ public class ControllerRulesTest {
         player.score = 8000;
         player.checkHighScore();
         assertEquals(2, player.newScoreRank);
+        player.state = GameController.STATE_MENU;
         NameInputForm form = new NameInputForm(player);
         Phone.set(player, "nameForm", form);
         form.setName("Bob");

@@ -146,9 +146,7 @@ public class JobsTest {
                 return get(game, "nameForm") != null;
             }
         });
-        NameInputForm form = (NameInputForm) get(game, "nameForm");
-        form.setName("");
-        form.commandAction((javax.microedition.lcdui.Command) get(form, "okCommand"), form);
+        enterName("");
         waitForMenu(MENU, 4);
         assertEquals(StringTable.strings[14], game.highScoreNames[0]);
         assertEquals(50000, game.highScores[0]);
@@ -227,7 +225,7 @@ public class JobsTest {
             }
         });
         if (get(game, "nameForm") != null) {
-            game.submitName();
+            enterName("Ann");
             waitForMenu(MENU, 4);
             press(RIGHT_SOFT);
         }
@@ -330,6 +328,13 @@ public class JobsTest {
                 return MIDletBridge.getMIDletContext(midlet) == null;
             }
         });
+        // As MicroEmulator does to the threads of a MIDlet that it loads itself.
+        midlet.gameThread.interrupt();
+        waitFor("the game thread to end", new Condition() {
+            public boolean holds() {
+                return !midlet.gameThread.isAlive();
+            }
+        });
     }
 
     /** Job 15. */
@@ -390,6 +395,18 @@ public class JobsTest {
                 return ((Long) get(engine, "demoTime")).longValue() >= until;
             }
         });
+    }
+
+    /** Types the name into the form once it is shown, and presses OK. */
+    private static void enterName(String name) throws Exception {
+        final NameInputForm form = (NameInputForm) get(game, "nameForm");
+        waitFor("the name form on the screen", new Condition() {
+            public boolean holds() {
+                return form.isShown();
+            }
+        });
+        form.setName(name);
+        form.commandAction((javax.microedition.lcdui.Command) get(form, "okCommand"), form);
     }
 
     private static void loseAllBalls(GameEngine engine) {

@@ -40,6 +40,11 @@ final class Phone {
         midlet = (MIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.gameCanvas;
         game = (GameController) get(canvas, "game");
+        waitFor("the game to load its settings and strings", new Condition() {
+            public boolean holds() throws Exception {
+                return menu() != null;
+            }
+        });
     }
 
     static void startWithOwnCanvas() throws Exception {
