@@ -14,7 +14,7 @@ import ru.lanvetia.magicball.MIDlet;
  * Starts the MIDlet in headless MicroEmulator, in this JVM, and presses its keys.
  */
 final class Phone {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2, LEFT = -3, FIRE = -5;
 
     static MIDlet midlet;
     static GameCanvas canvas;
