@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The game loop. Each frame updates the canvas with the milliseconds since the last frame,
  * repaints it and waits until paint has drawn the frame. It stands still while the audio gate is
- * paused, that is while the canvas is hidden.
+ * paused, that is until the canvas is shown and while it is hidden.
  */
 public final class GameThread extends Thread {
     private static final int FRAME_MS = 40;
@@ -24,8 +24,14 @@ public final class GameThread extends Thread {
     }
 
     public void run() {
-        long last = System.currentTimeMillis();
         try {
+            // No update before the canvas has been painted once: the phone paints only the
+            // current MIDlet's screen, and finds a MIDlet's resources only once it is current.
+            while (painter.isPaused()) {
+                gameCanvas.repaint();
+                Thread.sleep(FRAME_MS);
+            }
+            long last = System.currentTimeMillis();
             while (true) {
                 audio.waitWhilePaused();
                 long now = System.currentTimeMillis();

@@ -290,7 +290,7 @@ public class JobsTest {
     public void t14_aboutPage() throws Exception {
         choose(4);
         waitForMenu(MENU, 16);
-        assertTrue(text().length() > 0);
+        assertTrue(text().startsWith("Трёхмерный арканоид для телефонов. Версия 1.0"));
         press(RIGHT_SOFT);
         waitForMenu(MENU, 0);
     }

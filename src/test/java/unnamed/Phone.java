@@ -103,7 +103,8 @@ final class Phone {
 
     /** Moves the selection of the shown list to the item, then presses the select soft key. */
     static void choose(int item) throws Exception {
-        while (selected() != item) {
+        for (int presses = 0; selected() != item; presses++) {
+            if (presses > 20) fail("item " + item + " is not in the list");
             press(DOWN);
         }
         press(LEFT_SOFT);
