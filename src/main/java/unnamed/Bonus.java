@@ -2,7 +2,7 @@ package unnamed;
 
 public class Bonus {
     // Bonus sprite atlas values, two per bonus type
-    private static final int[] FRAME_COORDS = { 0, 96, 16, 98, 32, 96, 48, 96, 0, 112, 16, 112, 32, 112, 48, 112 };
+    private static final int[] FRAME_COORDS = { 0, 96, 16, 96, 32, 96, 48, 96, 0, 112, 16, 112, 32, 112, 48, 112 };
 
     private long timer;
     private long duration;

@@ -116,7 +116,7 @@ public class Brick {
 		}
 		if(moveState==0) {
 			if(next==null) board.settleNeighbors(this);
-			else if(next.isSolid()) board.settleNeighbors(this);
+			else if(!next.isSolid()) board.settleNeighbors(this);
 		}
 	}
 

@@ -50,10 +50,9 @@ public class Config {
                                 // column marks a comment line.
                                 if (name.charAt(0) != ';') // comment
                                 {
-                                    // The value stops one character short of the line's end, which
-                                    // in a CRLF file is the '\r'. Example: "brickwidth=6.0\r"
-                                    // gives "6.0".
-                                    String value = line.substring(eqindex + 1, line.length() - 1);
+                                    // The value stops before a trailing '\r', so CRLF and LF
+                                    // files read alike. Example: "brickwidth=6.0\r" gives "6.0".
+                                    String value = line.substring(eqindex + 1, line.length() - (line.endsWith("\r") ? 1 : 0));
                                     // Some keys differ from their fields: bgimagefileprefix and
                                     // bgimagefilecount feed backgroundImage*, brickstonefileprefix
                                     // feeds brickStonePrefix, bricktexturefileprefix feeds

@@ -14,6 +14,7 @@ public class GameCanvas extends BaseCanvas {
     private int inputLockTicks;
     private int justPressed;
     private int justReleased;
+    private int pendingRelease;
 
     public GameCanvas(MIDlet inHost) {
         midlet = inHost;
@@ -31,6 +32,7 @@ public class GameCanvas extends BaseCanvas {
         if (inputLockTicks > 0) return;
         bit = IndexTable.toGameAction(keyCode);
         keysDown = bit;
+        pendingRelease = 0;
     }
 
     public void keyRepeated(int keyCode) {
@@ -42,9 +44,10 @@ public class GameCanvas extends BaseCanvas {
 
     public void keyReleased(int keyCode) {
         int bit = IndexTable.toGameAction(keyCode);
-        // Only clears a bit that an update has already copied into prevKeys, so a tap shorter than
-        // one tick is still seen once as just pressed.
+        // Clears at once only a bit that an update has already copied into prevKeys; a tap shorter
+        // than one tick is cleared by the next update, so it is still seen once as just pressed.
         if ((prevKeys & bit) != 0) keysDown = keysDown & ~bit;
+        else pendingRelease |= bit;
     }
 
     public void paint(Graphics g) {
@@ -62,6 +65,8 @@ public class GameCanvas extends BaseCanvas {
         justPressed = ~prevKeys & keysDown;
         justReleased = prevKeys & ~keysDown;
         prevKeys = keysDown;
+        keysDown &= ~pendingRelease;
+        pendingRelease = 0;
         game.update(deltaMs);
     }
 

@@ -343,15 +343,17 @@ public final class GameController{
 
     private void loadStringResources2(int lang) {
         boolean updateName = false;
-        if (playerName == "" || playerName == StringTable.strings[14]) {
+        if (playerName == null || "".equals(playerName) || playerName.equals(StringTable.strings[14])) {
             updateName = true;
         }
         String code;
         // 100 means follow the device locale, using its first two letters, such as "ru" from
-        // "ru-RU". If that file cannot load, English is tried.
+        // "ru-RU"; a device with no locale gets English. If that file cannot load, English is tried.
         if (lang == 100) {
             code = System.getProperty("microedition.locale");
-            if (code.length() > 2) {
+            if (code == null) {
+                code = "en";
+            } else if (code.length() > 2) {
                 code = code.substring(0, 2);
             }
         } else {
@@ -488,6 +490,7 @@ public final class GameController{
                 store.closeRecordStore();
                 store = null;
             }
+            if (store != null) store.closeRecordStore();
         } catch (Exception e) {
             Log.print("loadSettings() : " + e);
         }
@@ -603,7 +606,7 @@ public final class GameController{
     }
 
     public boolean isBonusUnlocked(int index) {
-        return bonusUnlocked[index] == lockedValue;
+        return bonusUnlocked[index] != lockedValue;
     }
 
     /**

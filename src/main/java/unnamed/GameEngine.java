@@ -582,6 +582,7 @@ public class GameEngine {
             ball.update(delta);
             if(ball.lost) {
                this.recycleBlob(ball);
+               --i;
             }
          }
 

@@ -391,9 +391,9 @@ public class GameMenu {
       case 20:
          this.menuType = 0;
 
-         // The list stops at the first index that isBonusUnlocked reports true, so item i stands
+         // The list stops at the first index that isBonusUnlocked reports false, so item i stands
          // for bonus i and the selection can be passed as the level.
-         for(flags = 0; flags < this.game.bonusCount && !this.game.isBonusUnlocked(flags); ++flags) {
+         for(flags = 0; flags < this.game.bonusCount && this.game.isBonusUnlocked(flags); ++flags) {
             TextItem bonusEntry = new TextItem(new StringBuffer().append(StringTable.strings[6]).append(" ").append(flags + 1).toString(), IndexTable.itemFont, 16776960);
             this.items.addElement(bonusEntry);
          }
@@ -937,7 +937,7 @@ public class GameMenu {
          this.game.showScores();
          break;
       case 20:
-         if (this.game.isBonusUnlocked(this.selectedIndices[this.menuId])) {
+         if (!this.game.isBonusUnlocked(this.selectedIndices[this.menuId])) {
             this.showMenu(21);
          } else {
             this.game.startGame(this.selectedIndices[this.menuId]);

@@ -27,9 +27,10 @@ public class ControllerRulesTest {
     }
 
     @Test
-    public void theConfigDropsTheLineEndAndDerivesTheHalves() {
+    public void theConfigReadsWholeValuesUpToTheLastLineAndDerivesTheHalves() {
         assertEquals("field", Config.fieldFile);
         assertEquals(0.04f, Config.ballSpeed, 0f);
+        assertEquals(45f, Config.cameraAngleMaxY, 0f);
         assertEquals(Config.biteWidth / 2, Config.biteHalfWidth, 0f);
         assertEquals(Config.fieldDepth / 2, Config.fieldHalfDepth, 0f);
     }
@@ -56,6 +57,10 @@ public class ControllerRulesTest {
             System.setProperty("microedition.locale", "de-DE");
             player.setLanguage(100);
             assertEquals("Options", StringTable.strings[2]);
+            player.setLanguage(1);
+            System.clearProperty("microedition.locale");
+            player.setLanguage(100);
+            assertEquals("Options", StringTable.strings[2]);
         } finally {
             System.setProperty("microedition.locale", "en");
         }
@@ -69,6 +74,9 @@ public class ControllerRulesTest {
         assertTrue(input.isJustPressed(4));
         input.update(0);
         assertFalse(input.isJustPressed(4));
+        assertTrue(input.isJustReleased(4));
+        input.keyPressed(Phone.FIRE);
+        input.update(0);
         input.keyPressed(Phone.LEFT);
         input.update(0);
         assertTrue(input.isJustPressed(32));

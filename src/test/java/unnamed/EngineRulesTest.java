@@ -22,7 +22,8 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
 /**
  * The rules of play, on an engine of its own that loads the test levels: 900 has a header of
  * another version; 901 holds glass at (5,12), a brick at (4,8), glass at (4,10) and two bricks
- * stacked at (3,15).
+ * stacked at (3,15); 902 holds three bricks stacked at (3,15), closed in by bricks at (3,14),
+ * (2,15) and (4,15).
  */
 public class EngineRulesTest {
     @BeforeClass
@@ -170,6 +171,17 @@ public class EngineRulesTest {
             engine.update(20);
         }
         assertEquals((int) ((Config.fieldZ + Config.brickHalfHeight) * Config.mascotScaleFactor), top.getScreenZ());
+
+        engine = load(902);
+        bottom = engine.getMascotAt(3, 15);
+        top = bottom.getPrev().getPrev();
+        bottom.getPrev().tryTrigger();
+        engine.update(0);
+        assertEquals(Boolean.TRUE, get(bottom, "registered"));
+        for (int i = 0; i < 100 && !get(top, "moveState").equals(new Integer(0)); i++) {
+            engine.update(20);
+        }
+        assertEquals(Boolean.FALSE, get(bottom, "registered"));
     }
 
     @Test

@@ -167,7 +167,7 @@ public class JobsTest {
         press(LEFT_SOFT);
         waitForPlay();
         assertEquals(1, game.currentLevel);
-        assertFalse(game.isBonusUnlocked(1));
+        assertTrue(game.isBonusUnlocked(1));
         assertTrue(GameController.trialMode);
     }
 
@@ -356,7 +356,7 @@ public class JobsTest {
         assertEquals(game.playerName, restarted.playerName);
         assertArrayEquals(game.highScores, restarted.highScores);
         assertArrayEquals(game.highScoreNames, restarted.highScoreNames);
-        assertFalse(restarted.isBonusUnlocked(1));
+        assertTrue(restarted.isBonusUnlocked(1));
         assertEquals(game.currentLevel, restarted.currentLevel);
         assertEquals(game.score, restarted.score);
     }
