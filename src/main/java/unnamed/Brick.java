@@ -361,7 +361,7 @@ public class Brick {
 	/**
 	 * initCaches must have run first, because meshes stays null until then.
 	 */
-	public static boolean loadMesh2(int meshIndex) {
+	public static boolean loadMesh(int meshIndex) {
 		if(meshes[meshIndex]==null) {
 			try {
 				meshes[meshIndex]=new Figure("/"+Config.brickFilePrefix+meshIndex+".mbac");

@@ -4,8 +4,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
- * Static holder for game tunables. Each field keeps its initializer value unless loadConfig2 finds
- * a matching key in /game.cfg. The half-size fields stay 0 until loadConfig2 has run.
+ * Static holder for game tunables. Each field keeps its initializer value unless loadConfig finds
+ * a matching key in /game.cfg. The half-size fields stay 0 until loadConfig has run.
  */
 public class Config {
     private Config() {
@@ -17,7 +17,7 @@ public class Config {
      * duplicate key overwrites an earlier one. Any exception, including a malformed number, stops
      * reading at that line and is only logged; fields set before it keep their values.
      */
-    public static void loadConfig2() {
+    public static void loadConfig() {
         try {
             Class cls = "game.cfg".getClass();
             // The leading '/' makes the name absolute, so the lookup does not depend on the
@@ -360,7 +360,7 @@ public class Config {
     public static int spawnWinBonusDelay = 5000;
 
     /**
-     * Derived by loadConfig2 from the full sizes; they are 0 until it runs.
+     * Derived by loadConfig from the full sizes; they are 0 until it runs.
      */
     public static float brickHalfDepth = 0.0f;
     public static float brickHalfWidth = 0.0f;

@@ -7,8 +7,8 @@ import ru.lanvetia.magicball.MIDlet;
 public class GameCanvas extends BaseCanvas {
     private MIDlet midlet;
     private GameController game;
-    private Player2 painter;
-    private Player2 audio;
+    private PauseGate painter;
+    private PauseGate audio;
     private int keysDown;
     private int prevKeys;
     private int inputLockTicks;
@@ -78,7 +78,7 @@ public class GameCanvas extends BaseCanvas {
     }
 
     public void showNotify() {
-        if (game.soundEnabled) game.sfxPlayer.play2(game.randomIndex, -1);
+        if (game.soundEnabled) game.sfxPlayer.play(game.randomIndex, -1);
         audio.resume();
     }
 

@@ -187,7 +187,7 @@ public final class GameController{
                     // Defaults are set first, so loadGame overwrites them only where a save
                     // exists. Strings load afterwards so that the saved language is used.
                     loadGame();
-                    loadStringResources2(language);
+                    loadStringResources(language);
                     
                     mainScene = new GameMenu(this, gameCanvas);
                     mainScene.loadLayout();
@@ -341,7 +341,7 @@ public final class GameController{
         return code;
     }
 
-    private void loadStringResources2(int lang) {
+    private void loadStringResources(int lang) {
         boolean updateName = false;
         if (playerName == null || "".equals(playerName) || playerName.equals(StringTable.strings[14])) {
             updateName = true;
@@ -376,7 +376,7 @@ public final class GameController{
 
     public void setLanguage(int l) {
         language = l;
-        loadStringResources2(language);
+        loadStringResources(language);
     }
 
     public void startRound() {
@@ -386,11 +386,11 @@ public final class GameController{
         // the in-game menu.
         randomIndex = GameEngine.randomBelow(IndexTable.musicTracks.length);
         if (state == STATE_PLAYING_MENU) {
-            musicPlayer.load2(0);
-            musicPlayer.load2(1);
+            musicPlayer.load(0);
+            musicPlayer.load(1);
         }
-        sfxPlayer.load2(randomIndex);
-        sfxPlayer.play2(randomIndex, -1);
+        sfxPlayer.load(randomIndex);
+        sfxPlayer.play(randomIndex, -1);
     }
 
     public void stopRound() {
@@ -403,8 +403,8 @@ public final class GameController{
         soundEnabled = value;
         if (soundEnabled) {
             randomIndex = GameEngine.randomBelow(IndexTable.musicTracks.length);
-            sfxPlayer.load2(randomIndex);
-            sfxPlayer.play2(randomIndex, -1);
+            sfxPlayer.load(randomIndex);
+            sfxPlayer.play(randomIndex, -1);
         }
         mainScene.showMainMenu();
     }
@@ -567,7 +567,7 @@ public final class GameController{
         sfxPlayer.stopAll();
         musicPlayer.stopAll();
         if (soundEnabled) {
-            musicPlayer.play2(0, 0);
+            musicPlayer.play(0, 0);
         }
         state = STATE_PLAYING_MENU;
         mainScene.openResult();
@@ -581,7 +581,7 @@ public final class GameController{
         sfxPlayer.stopAll();
         musicPlayer.stopAll();
         if (soundEnabled) {
-            musicPlayer.play2(1, 0);
+            musicPlayer.play(1, 0);
         }
         newScoreRank = -1;
         // The new score takes the first slot it strictly beats, so ties do not displace an entry.

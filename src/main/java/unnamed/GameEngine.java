@@ -131,7 +131,7 @@ public class GameEngine {
          // A mesh that fails to load reuses the mesh of the previous index. Index 0 has no
          // fallback.
          for(int i = 0; i < 12; ++i) {
-            if(!Brick.loadMesh2(i) && i > 0) {
+            if(!Brick.loadMesh(i) && i > 0) {
                Brick.meshes[i] = Brick.meshes[i - 1];
             }
          }
@@ -369,10 +369,10 @@ public class GameEngine {
             this.playerState.sfxPlayer.stopAll();
             // Picks a random track index and also keeps it on playerState.
             this.playerState.randomIndex = randomBelow(IndexTable.musicTracks.length);
-            this.playerState.sfxPlayer.load2(this.playerState.randomIndex);
-            this.playerState.musicPlayer.load2(0);
-            this.playerState.musicPlayer.load2(1);
-            this.playerState.sfxPlayer.play2(this.playerState.randomIndex, -1);
+            this.playerState.sfxPlayer.load(this.playerState.randomIndex);
+            this.playerState.musicPlayer.load(0);
+            this.playerState.musicPlayer.load(1);
+            this.playerState.sfxPlayer.play(this.playerState.randomIndex, -1);
          }
          return;
       case 30:

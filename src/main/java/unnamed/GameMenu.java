@@ -165,8 +165,8 @@ public class GameMenu {
       if (this.game.soundEnabled) {
          this.game.sfxPlayer.releaseAll();
          this.game.randomIndex = GameEngine.randomBelow(IndexTable.musicTracks.length);
-         this.game.sfxPlayer.load2(this.game.randomIndex);
-         this.game.sfxPlayer.play2(this.game.randomIndex, -1);
+         this.game.sfxPlayer.load(this.game.randomIndex);
+         this.game.sfxPlayer.play(this.game.randomIndex, -1);
       }
 
    }

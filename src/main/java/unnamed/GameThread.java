@@ -7,19 +7,19 @@ package unnamed;
  */
 public final class GameThread extends Thread {
     private static final int FRAME_MS = 40;
-    private static Player2 painter = new Player2();
-    private static Player2 audio = new Player2();
+    private static PauseGate painter = new PauseGate();
+    private static PauseGate audio = new PauseGate();
     private GameCanvas gameCanvas;
 
     public GameThread(GameCanvas gameCanvas) {
         this.gameCanvas = gameCanvas;
     }
 
-    public static Player2 getPainter() {
+    public static PauseGate getPainter() {
         return painter;
     }
 
-    public static Player2 getAudio() {
+    public static PauseGate getAudio() {
         return audio;
     }
 

@@ -32,7 +32,7 @@ public final class SoundPlayer {
 	 * An existing player for this id is closed first. Realize and prefetch let a later start begin
 	 * quickly. A disabled id loads nothing.
 	 */
-	public boolean load2(int soundId) {
+	public boolean load(int soundId) {
 		try {
 			if(!enabled[soundId]) return false;
 			if(players[soundId]!=null) releasePlayer(soundId);
@@ -48,9 +48,9 @@ public final class SoundPlayer {
 		}
 	}
 
-	public void play2(int soundId, int loops) {
+	public void play(int soundId, int loops) {
 		try {
-			// A sound already playing is not restarted. Calling this before load2 fails inside the
+			// A sound already playing is not restarted. Calling this before load fails inside the
 			// try and is only logged.
 			if(enabled[soundId] && players[soundId].getState( )!=Player.STARTED) {
 				// A loop count of 0 is turned into a single play.
@@ -66,7 +66,7 @@ public final class SoundPlayer {
 		}
 	}
 
-	public void stop2(int soundId) {
+	public void stop(int soundId) {
 		try {
 			if(enabled[soundId]) players[soundId].stop( );
 		}
@@ -76,7 +76,7 @@ public final class SoundPlayer {
 	}
 
 	public void stopAll( ) {
-		for(int index=0;index<count;index++) if(enabled[index] && players[index]!=null) stop2(index);
+		for(int index=0;index<count;index++) if(enabled[index] && players[index]!=null) stop(index);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public final class SoundPlayer {
 	public void releasePlayer(int soundId) {
 		try {
 			if(enabled[soundId]) {
-				stop2(soundId);
+				stop(soundId);
 				players[soundId].close( );
 				players[soundId]=null;
 			}

@@ -27,7 +27,7 @@ public final class MIDlet extends javax.microedition.midlet.MIDlet {
 
         Log.init(this, true, 10000);
 
-        Config.loadConfig2();
+        Config.loadConfig();
 
         gameCanvas = new GameCanvas(this);
         Display.getDisplay(this).setCurrent(gameCanvas);

@@ -4,7 +4,7 @@ package unnamed;
  * A gate the game thread waits at: pause() closes it, resume() opens it again. It starts closed,
  * so the game makes no frame before the canvas has been shown.
  */
-public final class Player2 {
+public final class PauseGate {
     private boolean paused = true;
 
     public synchronized void pause() {
