@@ -72,13 +72,13 @@ public class GameCanvas extends BaseCanvas {
 
     public void hideNotify() {
         audio.pause();
-        game.sfxPlayer.stopAll();
         game.musicPlayer.stopAll();
+        game.jinglePlayer.stopAll();
         if (game.state == 1) game.showMenu();
     }
 
     public void showNotify() {
-        if (game.soundEnabled) game.sfxPlayer.play(game.randomIndex, -1);
+        if (game.soundEnabled) game.musicPlayer.play(game.musicTrack, -1);
         audio.resume();
     }
 
@@ -96,8 +96,8 @@ public class GameCanvas extends BaseCanvas {
 
     public void restart() {
         game.saveGame();
+        game.jinglePlayer.releaseAll();
         game.musicPlayer.releaseAll();
-        game.sfxPlayer.releaseAll();
     }
 
     public void exitGame() {

@@ -34,9 +34,9 @@ public final class GameController{
 
     private int language;
 
-    public SoundPlayer sfxPlayer;
     public SoundPlayer musicPlayer;
-    public int randomIndex;
+    public SoundPlayer jinglePlayer;
+    public int musicTrack;
 
     public int bonusCount;
     public int currentLevel;
@@ -179,10 +179,10 @@ public final class GameController{
                     // 100 selects the language from the device locale
                     language = 100;
                     soundEnabled = false;
-                    randomIndex = -1;
+                    musicTrack = -1;
 
-                    musicPlayer = new SoundPlayer(IndexTable.jingles, IndexTable.jingleLoops, IndexTable.jingleEnabled);
-                    sfxPlayer = new SoundPlayer(IndexTable.musicTracks, IndexTable.musicLoops, IndexTable.musicEnabled);
+                    jinglePlayer = new SoundPlayer(IndexTable.jingles, IndexTable.jingleLoops, IndexTable.jingleEnabled);
+                    musicPlayer = new SoundPlayer(IndexTable.musicTracks, IndexTable.musicLoops, IndexTable.musicEnabled);
 
                     // Defaults are set first, so loadGame overwrites them only where a save
                     // exists. Strings load afterwards so that the saved language is used.
@@ -379,32 +379,32 @@ public final class GameController{
         loadStringResources(language);
     }
 
-    public void startRound() {
+    public void startSound() {
         soundEnabled = true;
-        sfxPlayer.releaseAll();
-        // A random effects track is chosen each round. Music is preloaded only when starting from
-        // the in-game menu.
-        randomIndex = GameEngine.randomBelow(IndexTable.musicTracks.length);
+        musicPlayer.releaseAll();
+        // A random music track is chosen each time. The jingles are preloaded only when sound is
+        // switched on from the in-game menu.
+        musicTrack = GameEngine.randomBelow(IndexTable.musicTracks.length);
         if (state == STATE_PLAYING_MENU) {
-            musicPlayer.load(0);
-            musicPlayer.load(1);
+            jinglePlayer.load(0);
+            jinglePlayer.load(1);
         }
-        sfxPlayer.load(randomIndex);
-        sfxPlayer.play(randomIndex, -1);
+        musicPlayer.load(musicTrack);
+        musicPlayer.play(musicTrack, -1);
     }
 
-    public void stopRound() {
+    public void stopSound() {
         soundEnabled = false;
-        sfxPlayer.releaseAll();
         musicPlayer.releaseAll();
+        jinglePlayer.releaseAll();
     }
 
     public void setSoundEnabled(boolean value) {
         soundEnabled = value;
         if (soundEnabled) {
-            randomIndex = GameEngine.randomBelow(IndexTable.musicTracks.length);
-            sfxPlayer.load(randomIndex);
-            sfxPlayer.play(randomIndex, -1);
+            musicTrack = GameEngine.randomBelow(IndexTable.musicTracks.length);
+            musicPlayer.load(musicTrack);
+            musicPlayer.play(musicTrack, -1);
         }
         mainScene.showMainMenu();
     }
@@ -538,8 +538,8 @@ public final class GameController{
 
     public void startDemo() {
         Log.print("Game.demo()");
-        sfxPlayer.stopAll();
         musicPlayer.stopAll();
+        jinglePlayer.stopAll();
         trialMode = false;
         state = STATE_PLAYING_MENU;
         mainScene.startDemo();
@@ -564,10 +564,10 @@ public final class GameController{
     }
 
     public void showResults() {
-        sfxPlayer.stopAll();
         musicPlayer.stopAll();
+        jinglePlayer.stopAll();
         if (soundEnabled) {
-            musicPlayer.play(0, 0);
+            jinglePlayer.play(0, 0);
         }
         state = STATE_PLAYING_MENU;
         mainScene.openResult();
@@ -578,10 +578,10 @@ public final class GameController{
      */
     public void checkHighScore() {
         trialMode = false;
-        sfxPlayer.stopAll();
         musicPlayer.stopAll();
+        jinglePlayer.stopAll();
         if (soundEnabled) {
-            musicPlayer.play(1, 0);
+            jinglePlayer.play(1, 0);
         }
         newScoreRank = -1;
         // The new score takes the first slot it strictly beats, so ties do not displace an entry.

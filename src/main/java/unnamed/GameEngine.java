@@ -366,13 +366,13 @@ public class GameEngine {
          return;
       case 29:
          if(this.playerState.soundEnabled) {
-            this.playerState.sfxPlayer.stopAll();
+            this.playerState.musicPlayer.stopAll();
             // Picks a random track index and also keeps it on playerState.
-            this.playerState.randomIndex = randomBelow(IndexTable.musicTracks.length);
-            this.playerState.sfxPlayer.load(this.playerState.randomIndex);
-            this.playerState.musicPlayer.load(0);
-            this.playerState.musicPlayer.load(1);
-            this.playerState.sfxPlayer.play(this.playerState.randomIndex, -1);
+            this.playerState.musicTrack = randomBelow(IndexTable.musicTracks.length);
+            this.playerState.musicPlayer.load(this.playerState.musicTrack);
+            this.playerState.jinglePlayer.load(0);
+            this.playerState.jinglePlayer.load(1);
+            this.playerState.musicPlayer.play(this.playerState.musicTrack, -1);
          }
          return;
       case 30:
@@ -466,8 +466,8 @@ public class GameEngine {
       this.frameBuffer = null;
       this.barImage = null;
       this.heartImage = null;
-      this.playerState.sfxPlayer.stopAll();
       this.playerState.musicPlayer.stopAll();
+      this.playerState.jinglePlayer.stopAll();
       this.playerState = null;
    }
 

@@ -161,12 +161,12 @@ public class GameMenu {
       this.driftSpeed = GameEngine.randomBelow(6) + 1;
       this.driftDirection = -1;
       this.driftStep = 3;
-      // The random index is stored on game so the same entry is the one loaded and played.
+      // The track is stored on game so the same entry is the one loaded and played.
       if (this.game.soundEnabled) {
-         this.game.sfxPlayer.releaseAll();
-         this.game.randomIndex = GameEngine.randomBelow(IndexTable.musicTracks.length);
-         this.game.sfxPlayer.load(this.game.randomIndex);
-         this.game.sfxPlayer.play(this.game.randomIndex, -1);
+         this.game.musicPlayer.releaseAll();
+         this.game.musicTrack = GameEngine.randomBelow(IndexTable.musicTracks.length);
+         this.game.musicPlayer.load(this.game.musicTrack);
+         this.game.musicPlayer.play(this.game.musicTrack, -1);
       }
 
    }
@@ -190,7 +190,7 @@ public class GameMenu {
       this.snowImages = null;
       this.snowflakes.setSize(0);
       this.snowflakes = null;
-      this.game.sfxPlayer.releaseAll();
+      this.game.musicPlayer.releaseAll();
    }
 
    /**
@@ -872,9 +872,9 @@ public class GameMenu {
          break;
       case 4:
          if (this.game.soundEnabled) {
-            this.game.stopRound();
+            this.game.stopSound();
          } else {
-            this.game.startRound();
+            this.game.startSound();
          }
 
          // Re-showing the same menu rebuilds the status line from soundEnabled.

@@ -50,7 +50,7 @@ public class JobsTest {
         press(LEFT_SOFT);
         waitForMenu(MENU, 0);
         assertTrue(game.soundEnabled);
-        assertTrue(game.randomIndex >= 0 && game.randomIndex < IndexTable.musicTracks.length);
+        assertTrue(game.musicTrack >= 0 && game.musicTrack < IndexTable.musicTracks.length);
     }
 
     /** Job 3. */
