@@ -115,9 +115,9 @@ public class Bonus {
                 if (posY <= (paddle.getY() + Config.biteHalfDepth + Config.brickHalfDepth)) {
                     if (posX >= (paddle.getX() - Config.biteHalfWidth - Config.brickHalfWidth)
                             && posX <= (paddle.getX() + Config.biteHalfWidth + Config.brickHalfWidth)) {
-                        // A life bonus is not taken at difficulty 3 or above. It keeps falling and
+                        // A life bonus is not taken at 3 lives or more. It keeps falling and
                         // is marked consumed once it passes the paddle's bottom face.
-                        if ((this.type != 7) || (this.game.difficulty < 3)) {
+                        if ((this.type != 7) || (this.game.lives < 3)) {
                             activate();
                         }
                     }
@@ -216,8 +216,8 @@ public class Bonus {
                 break;
             }
             case 7: { // Life increase
-                if (this.game.difficulty < 3) {
-                    game.difficulty++;
+                if (this.game.lives < 3) {
+                    game.lives++;
                 }
                 effectActive = false;
                 break;

@@ -220,13 +220,13 @@ public class Brick {
 					// draw again while the bonus type is not allowed right now
 					for(
 							boolean valid=(board.blobs.size()<3 || type!=2)
-									& (player.difficulty<3 || type!=7)
+									& (player.lives<3 || type!=7)
 									& (board.getMascotCount()<=Config.bonusRocketBrickLimit || type!=5)
 							;
 							!valid
 							;
 							valid=(board.blobs.size()<3 || type!=2)
-									& (player.difficulty<3 || type!=7)
+									& (player.lives<3 || type!=7)
 									& (board.getMascotCount()<=Config.bonusRocketBrickLimit || type!=5)
 							) {
 						type=Bonus.typePool[GameEngine.randomBelow(100)];

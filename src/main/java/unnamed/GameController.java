@@ -17,7 +17,7 @@ import ru.lanvetia.magicball.MIDlet;
  * menus, loading, playing, pause) and the saved settings and high scores.
  */
 public final class GameController{
-    private boolean[] bonusUnlocked;
+    private boolean[] levelUnlocked;
     public static boolean bonusesLoaded = false;
     public static Image[] bonusImages;
     public boolean soundEnabled;
@@ -38,16 +38,16 @@ public final class GameController{
     public SoundPlayer jinglePlayer;
     public int musicTrack;
 
-    public int bonusCount;
+    public int levelCount;
     public int currentLevel;
     public int score;
-    public int difficulty;
+    public int lives;
     public static boolean trialMode = false;
 
     public static final int STATE_MENU = 0;
     public static final int STATE_PLAYING = 1;
-    public static final int STATE_SELECT_AREA = 2;
-    public static final int STATE_TRANSFORM_TO_AREA = 3;
+    public static final int STATE_RETURN_TO_MENU = 2;
+    public static final int STATE_LOAD_LEVEL = 3;
     public static final int STATE_SHOW_SPLASH = 4;
     public static final int STATE_TRANSFORM_TO_TRIAL_MENU = 5;
     public static final int STATE_PLAYING_MENU = 6;
@@ -106,7 +106,7 @@ public final class GameController{
             // One-shot state. It drops the game scene, rebuilds the menu and switches to
             // STATE_MENU within the same update. A pending high-score rank also opens the name
             // form.
-            case STATE_SELECT_AREA:
+            case STATE_RETURN_TO_MENU:
                 releaseGameScene();
                 mainScene.loadLayout();
                 mainScene.showMainMenu();
@@ -117,7 +117,7 @@ public final class GameController{
                     display.setCurrent(nameForm);
                 }
                 break;
-            case STATE_TRANSFORM_TO_AREA:
+            case STATE_LOAD_LEVEL:
                 // A value of -2 means tear down and build a fresh engine. Frames 0 to 30 then each
                 // run one initStage step, spreading loading over 31 updates before play starts.
                 if (transitionFrame <= -2) {
@@ -164,15 +164,14 @@ public final class GameController{
                             bonusImages[i] = Image.createImage(16, 16);
                         }
                     }
-                    // bonusCount becomes IndexTable.indices.length, and only the first bonus
+                    // levelCount becomes IndexTable.indices.length, and only the first level
                     // starts unlocked.
-                    bonusCount = 0;
-                    bonusCount = IndexTable.indices.length;
-                    bonusUnlocked = new boolean[bonusCount];
-                    for (int i = 0; i < bonusCount; i++) {
-                        bonusUnlocked[i] = lockedValue;
+                    levelCount = IndexTable.indices.length;
+                    levelUnlocked = new boolean[levelCount];
+                    for (int i = 0; i < levelCount; i++) {
+                        levelUnlocked[i] = lockedValue;
                     }
-                    bonusUnlocked[0] = !lockedValue;
+                    levelUnlocked[0] = !lockedValue;
                     highScores = new int[9];
                     highScoreNames = new String[9];
                     resetHighScores();
@@ -246,8 +245,8 @@ public final class GameController{
             case STATE_MENU:
                 mainScene.paint(g);
                 break;
-            case STATE_SELECT_AREA:
-            case STATE_TRANSFORM_TO_AREA:
+            case STATE_RETURN_TO_MENU:
+            case STATE_LOAD_LEVEL:
             case STATE_TRANSFORM_TO_TRIAL_MENU:
                 if (mainScene != null) {
                     mainScene.paint(g);
@@ -277,15 +276,15 @@ public final class GameController{
      * Starts up a new game from the given level.
      */
     public void startGame(int level) {
-        // A new game is saved at once with score 0 and difficulty 2, replacing any stored
+        // A new game is saved at once with score 0 and two lives, replacing any stored
         // progress.
         newScoreRank = -1;
         score = 0;
-        difficulty = 2;
+        lives = 2;
         currentLevel = level;
         mainScene.openLoading();
         transitionFrame = -2;
-        state = STATE_TRANSFORM_TO_AREA;
+        state = STATE_LOAD_LEVEL;
         trialMode = false;
         saveGame();
     }
@@ -294,7 +293,7 @@ public final class GameController{
         newScoreRank = -1;
         mainScene.openLoading();
         transitionFrame = -2;
-        state = STATE_TRANSFORM_TO_AREA;
+        state = STATE_LOAD_LEVEL;
     }
 
     /**
@@ -308,9 +307,9 @@ public final class GameController{
         trialMode = true;
     }
 
-    public void showNameForm() {
+    public void returnToMenu() {
         newScoreRank = -1;
-        state = STATE_SELECT_AREA;
+        state = STATE_RETURN_TO_MENU;
     }
 
     public void submitName() {
@@ -415,7 +414,7 @@ public final class GameController{
     public void saveGame() {
         try {
             // Record layout, which loadGame must read in the same order: language, player name,
-            // nine name/score pairs, one flag per bonus, trialMode, level, score and difficulty.
+            // nine name/score pairs, one flag per level, trialMode, level, score and lives.
             // The single record is id 1, the first one added.
             RecordStore store = RecordStore.openRecordStore("MagicBallStorage", true);
             if (store != null) {
@@ -433,13 +432,13 @@ public final class GameController{
                     dos.writeInt(highScores[i]);
                 }
 
-                for (int i = 0; i < bonusUnlocked.length; i++) {
-                    dos.writeBoolean(bonusUnlocked[i]);
+                for (int i = 0; i < levelUnlocked.length; i++) {
+                    dos.writeBoolean(levelUnlocked[i]);
                 }
                 dos.writeBoolean(trialMode);
                 dos.writeInt(currentLevel);
                 dos.writeInt(score);
-                dos.writeInt(difficulty);
+                dos.writeInt(lives);
 
                 byte[] data = bos.toByteArray();
                 if (store.getNumRecords() == 0) {
@@ -476,13 +475,13 @@ public final class GameController{
                     highScoreNames[i] = dis.readUTF();
                     highScores[i] = dis.readInt();
                 }
-                for (int i = 0; i < bonusUnlocked.length; i++) {
-                    bonusUnlocked[i] = dis.readBoolean();
+                for (int i = 0; i < levelUnlocked.length; i++) {
+                    levelUnlocked[i] = dis.readBoolean();
                 }
                 trialMode = dis.readBoolean();
                 currentLevel = dis.readInt();
                 score = dis.readInt();
-                difficulty = dis.readInt();
+                lives = dis.readInt();
 
                 buffer = null;
                 bis = null;
@@ -547,17 +546,17 @@ public final class GameController{
 
     public void showPause() {
         state = STATE_PLAYING_PAUSED;
-        gameScene.onPress();
+        gameScene.startFreeCamera();
     }
 
-    public void finishLevel() {
+    public void restoreCameraView() {
         state = STATE_PLAYING_MENU;
-        gameScene.onRelease();
+        gameScene.restoreOrientation();
         gameScene.startPlaying();
         gameScene.redrawFrame();
     }
 
-    public void showLevelClear() {
+    public void keepCameraView() {
         state = STATE_PLAYING_MENU;
         gameScene.startPlaying();
         gameScene.redrawFrame();
@@ -597,24 +596,24 @@ public final class GameController{
     }
 
     public void showScores() {
-        state = STATE_SELECT_AREA;
+        state = STATE_RETURN_TO_MENU;
     }
 
-    public void refresh()
+    public void exitGame()
     {
         gameCanvas.exitGame();
     }
 
-    public boolean isBonusUnlocked(int index) {
-        return bonusUnlocked[index] != lockedValue;
+    public boolean isLevelUnlocked(int index) {
+        return levelUnlocked[index] != lockedValue;
     }
 
     /**
-     * Awards a bonus of the given type.
+     * Unlocks the given level.
      */
-    public void unlockBonus(int type) {
+    public void unlockLevel(int level) {
         // Unlocking stores the opposite of lockedValue.
-        bonusUnlocked[type] = !lockedValue;
+        levelUnlocked[level] = !lockedValue;
     }
 
 }

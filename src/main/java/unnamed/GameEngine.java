@@ -601,11 +601,11 @@ public class GameEngine {
             this.finishLevel();
          }
 
-         // All balls lost: difficulty works as the life count, with one heart per point in
-         // drawHud. While lives remain, pending bonuses are deactivated, live ones are marked
-         // consumed, a life is taken and a fresh ball spawns. Otherwise the high-score check runs.
+         // All balls lost: drawHud shows one heart per life. While lives remain, pending bonuses
+         // are deactivated, live ones are marked consumed, a life is taken and a fresh ball spawns.
+         // Otherwise the high-score check runs.
          if(this.blobs.size() == 0) {
-            if(this.playerState.difficulty > 0) {
+            if(this.playerState.lives > 0) {
                for(int i = 0; i < this.pendingEffects.size(); ++i) {
                   Bonus bonus = (Bonus)this.pendingEffects.elementAt(i);
                   bonus.deactivate();
@@ -628,7 +628,7 @@ public class GameEngine {
                   }
                }
 
-               --this.playerState.difficulty;
+               --this.playerState.lives;
                this.spawnBlob();
             } else {
                this.onTimeout();
@@ -1062,7 +1062,7 @@ public class GameEngine {
       // pixel apart.
       graphics.drawImage(this.barImage, 170, 6, 24);
 
-      for(int i = 0; i < this.playerState.difficulty; ++i) {
+      for(int i = 0; i < this.playerState.lives; ++i) {
          graphics.drawImage(this.heartImage, 170 - this.barImage.getWidth() + 6 + this.heartImage.getWidth() * i + i, 9, 20);
       }
 
@@ -1126,13 +1126,14 @@ public class GameEngine {
       this.playerState.showMenu();
    }
 
-   public void onPress() {
-      // Saves the camera orientation so onRelease can restore it. The phase stays 2 after release.
+   public void startFreeCamera() {
+      // Saves the camera orientation so restoreOrientation can bring it back. The phase stays 2
+      // after that.
       this.cameraController.saveOrientation();
       this.setPhase(2);
    }
 
-   public void onRelease() {
+   public void restoreOrientation() {
       this.cameraController.restoreOrientation();
    }
 

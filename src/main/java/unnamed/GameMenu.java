@@ -391,11 +391,11 @@ public class GameMenu {
       case 20:
          this.menuType = 0;
 
-         // The list stops at the first index that isBonusUnlocked reports false, so item i stands
-         // for bonus i and the selection can be passed as the level.
-         for(flags = 0; flags < this.game.bonusCount && this.game.isBonusUnlocked(flags); ++flags) {
-            TextItem bonusEntry = new TextItem(new StringBuffer().append(StringTable.strings[6]).append(" ").append(flags + 1).toString(), IndexTable.itemFont, 16776960);
-            this.items.addElement(bonusEntry);
+         // The list stops at the first index that isLevelUnlocked reports false, so item i stands
+         // for level i and the selection can be passed as the level.
+         for(flags = 0; flags < this.game.levelCount && this.game.isLevelUnlocked(flags); ++flags) {
+            TextItem levelEntry = new TextItem(new StringBuffer().append(StringTable.strings[6]).append(" ").append(flags + 1).toString(), IndexTable.itemFont, 16776960);
+            this.items.addElement(levelEntry);
          }
 
          this.setSoftKey(0, StringTable.strings[9], 20, -1);
@@ -865,7 +865,7 @@ public class GameMenu {
          this.showMenu(param);
          break;
       case 2:
-         this.game.refresh();
+         this.game.exitGame();
          break;
       case 3:
          this.game.startGame(this.game.currentLevel);
@@ -903,26 +903,26 @@ public class GameMenu {
          break;
       case 12:
          this.showMenu(30);
-         this.game.showNameForm();
+         this.game.returnToMenu();
          break;
       case 13:
          this.game.setLanguage(param);
          this.showMenu(13);
          break;
       case 14:
-         this.game.finishLevel();
+         this.game.restoreCameraView();
          this.showMenu(10);
          break;
       case 15:
-         this.game.showLevelClear();
+         this.game.keepCameraView();
          this.showMenu(10);
          break;
       case 16:
-         // The last level has index bonusCount - 1; past it, menu 29 is shown instead of
+         // The last level has index levelCount - 1; past it, menu 29 is shown instead of
          // advancing.
-         if (this.game.currentLevel < this.game.bonusCount - 1) {
+         if (this.game.currentLevel < this.game.levelCount - 1) {
             ++this.game.currentLevel;
-            this.game.unlockBonus(this.game.currentLevel);
+            this.game.unlockLevel(this.game.currentLevel);
             this.game.startTrialLevel(this.game.currentLevel);
             this.game.saveGame();
          } else {
@@ -937,7 +937,7 @@ public class GameMenu {
          this.game.showScores();
          break;
       case 20:
-         if (!this.game.isBonusUnlocked(this.selectedIndices[this.menuId])) {
+         if (!this.game.isLevelUnlocked(this.selectedIndices[this.menuId])) {
             this.showMenu(21);
          } else {
             this.game.startGame(this.selectedIndices[this.menuId]);

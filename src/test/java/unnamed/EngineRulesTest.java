@@ -216,18 +216,18 @@ public class EngineRulesTest {
         assertEquals(0, engine.doubleJumpTime);
         assertFalse(second.effectActive);
 
-        player.difficulty = 3;
+        player.lives = 3;
         Bonus life = new Bonus(engine, player, 7, paddle);
         life.setPosition(paddle.getX(), paddle.getY() + 1, 0);
         life.update(100);
         life.update(400);
         assertTrue(life.consumed);
-        assertEquals(3, player.difficulty);
-        player.difficulty = 2;
+        assertEquals(3, player.lives);
+        player.lives = 2;
         life = new Bonus(engine, player, 7, paddle);
         life.setPosition(paddle.getX(), paddle.getY() + 1, 0);
         life.update(100);
-        assertEquals(3, player.difficulty);
+        assertEquals(3, player.lives);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class JobsTest {
             }
         });
         assertEquals(new Integer(0), get(engine(), "phase"));
-        assertEquals(2, game.difficulty);
+        assertEquals(2, game.lives);
         waitForPlay();
     }
 
@@ -128,12 +128,12 @@ public class JobsTest {
     public void t06_lostBallsCostLivesThenARecordAsksForTheName() throws Exception {
         final GameEngine engine = engine();
         game.score = 50000;
-        while (game.difficulty > 0) {
-            final int lives = game.difficulty;
+        while (game.lives > 0) {
+            final int lives = game.lives;
             loseAllBalls(engine);
             waitFor("a life lost", new Condition() {
                 public boolean holds() {
-                    return game.difficulty == lives - 1 && engine.blobs.size() == 1;
+                    return game.lives == lives - 1 && engine.blobs.size() == 1;
                 }
             });
         }
@@ -167,7 +167,7 @@ public class JobsTest {
         press(LEFT_SOFT);
         waitForPlay();
         assertEquals(1, game.currentLevel);
-        assertTrue(game.isBonusUnlocked(1));
+        assertTrue(game.isLevelUnlocked(1));
         assertTrue(GameController.trialMode);
     }
 
@@ -211,7 +211,7 @@ public class JobsTest {
     /** Job 7: after the last level. */
     @Test
     public void t10_theLastLevelEndsWithACongratulationAndTheFinalScore() throws Exception {
-        game.currentLevel = game.bonusCount - 1;
+        game.currentLevel = game.levelCount - 1;
         winLevel();
         waitForMenu(PLAYING_MENU, 15);
         press(LEFT_SOFT);
@@ -356,7 +356,7 @@ public class JobsTest {
         assertEquals(game.playerName, restarted.playerName);
         assertArrayEquals(game.highScores, restarted.highScores);
         assertArrayEquals(game.highScoreNames, restarted.highScoreNames);
-        assertTrue(restarted.isBonusUnlocked(1));
+        assertTrue(restarted.isLevelUnlocked(1));
         assertEquals(game.currentLevel, restarted.currentLevel);
         assertEquals(game.score, restarted.score);
     }
