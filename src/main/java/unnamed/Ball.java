@@ -92,11 +92,11 @@ public class Ball
                 nvx = (velocityX * dt);
                 nvy = (velocityY * dt);
 
-                // doubleJumpTime alone doubles the step and rageTime alone halves it. With both
+                // An active accelerator alone doubles the step and a slow bonus alone halves it. With both
                 // active, the step stays normal.
-                if (stage.doubleJumpTime > 0)
+                if (stage.accelerateCount > 0)
                 {
-                    if (stage.rageTime <= 0)
+                    if (stage.slowCount <= 0)
                     {
                         nvx *= 2;
                         nvy *= 2;
@@ -104,7 +104,7 @@ public class Ball
                 }
                 else
                 {
-                    if (stage.rageTime > 0)
+                    if (stage.slowCount > 0)
                     {
                         nvx /= 2;
                         nvy /= 2;
@@ -163,7 +163,7 @@ public class Ball
                 // centre on the other.
                 indicies[1][0] = (int) ((x - Field.offsetX + Config.ballHalfWidth) / Config.brickWidth);
                 indicies[1][1] = (int) ((y - Field.offsetY) / Config.brickDepth);
-                brick[1] = stage.getMascotAt(indicies[1][0], indicies[1][1]);
+                brick[1] = stage.getBrickAt(indicies[1][0], indicies[1][1]);
             }
         }
 
@@ -179,7 +179,7 @@ public class Ball
             {
                 indicies[0][0] = (int) ((x - Field.offsetX - Config.ballHalfWidth) / Config.brickWidth);
                 indicies[0][1] = (int) ((y - Field.offsetY) / Config.brickDepth);
-                brick[0] = stage.getMascotAt(indicies[0][0], indicies[0][1]);
+                brick[0] = stage.getBrickAt(indicies[0][0], indicies[0][1]);
             }
         }
 
@@ -195,7 +195,7 @@ public class Ball
             {
                 indicies[2][0] = (int) ((x - Field.offsetX) / Config.brickWidth);
                 indicies[2][1] = (int) ((y - Field.offsetY + Config.ballHalfDepth) / Config.brickDepth);
-                brick[2] = stage.getMascotAt(indicies[2][0], indicies[2][1]);
+                brick[2] = stage.getBrickAt(indicies[2][0], indicies[2][1]);
             }
         }
 
@@ -225,7 +225,7 @@ public class Ball
                 {
                     indicies[3][0] = (int) ((x - Field.offsetX) / Config.brickWidth);
                     indicies[3][1] = (int) ((y - Field.offsetY - Config.ballHalfDepth) / Config.brickDepth);
-                    brick[3] = stage.getMascotAt(indicies[3][0], indicies[3][1]);
+                    brick[3] = stage.getBrickAt(indicies[3][0], indicies[3][1]);
                 }
             }
         }
@@ -311,14 +311,14 @@ public class Ball
         {
             if (brick[k] != null)
             {
-                // tryTrigger runs for every probed brick. lifeTime only decides whether that
+                // tryTrigger runs for every probed brick. An active kicker only decides whether that
                 // counts as a bounce, so during it the ball passes through while bricks are still
                 // triggered.
-                hit[k] = hit[k] || (brick[k].tryTrigger() && stage.lifeTime <= 0);  // если блок отжал триггер и не на ЛЭЙФ то касание
+                hit[k] = hit[k] || (brick[k].tryTrigger() && stage.kickerCount <= 0);  // если блок отжал триггер и не на ЛЭЙФ то касание
 
                 // The 3x3 neighbourhood includes the probed cell itself. The loop x and y are
                 // locals and leave the ball position untouched.
-                if (stage.slowTime > 0)
+                if (stage.exploserCount > 0)
                 {
                     // посылаем запрос на триггер каждому блоку вокруг мяча
                     for (int x = -1; x < 2; x++)

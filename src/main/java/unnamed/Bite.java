@@ -205,13 +205,13 @@ public class Bite
     }
     
     /**
-     * Emits two debris pieces a quarter bite width either side of centre, one bite depth ahead,
+     * Fires two bullets a quarter bite width either side of centre, one bite depth ahead,
      * and sets the glow to full.
      */
     public void spawnSparks()
     {
-        stage.spawnDebris(0, getX() - Config.biteWidth / 4.0f, getY() + Config.biteDepth, Config.bulletVelocity);
-        stage.spawnDebris(0, getX() + Config.biteWidth / 4.0f, getY() + Config.biteDepth, Config.bulletVelocity);
+        stage.spawnBullet(0, getX() - Config.biteWidth / 4.0f, getY() + Config.biteDepth, Config.bulletVelocity);
+        stage.spawnBullet(0, getX() + Config.biteWidth / 4.0f, getY() + Config.biteDepth, Config.bulletVelocity);
         
         glowLevel = 1;
     }

@@ -171,39 +171,39 @@ public class Bonus {
             case 0: { // Accelerate
                 setState(1);
                 effectActive = true;
-                ++field.doubleJumpTime;
+                ++field.accelerateCount;
                 break;
             }
             case 1: { // Slow
                 setState(1);
                 effectActive = true;
-                ++field.rageTime;
+                ++field.slowCount;
                 break;
             }
             case 2: { // Trio
-                field.splitBlob();
+                field.splitBall();
                 effectActive = false;
                 break;
             }
             case 3: { // Kicker
-                ++field.lifeTime;
+                ++field.kickerCount;
                 setState(1);
                 effectActive = true;
-                field.onGameKey(3);
+                field.setBonusColor(3);
                 break;
             }
             case 4: { // Exploser
-                ++field.slowTime;
+                ++field.exploserCount;
                 setState(1);
                 effectActive = true;
-                field.onGameKey(4);
+                field.setBonusColor(4);
                 break;
             }
             case 5: { // Rocket
-                ++field.bonusTime;
+                ++field.rocketCount;
                 // The flash starts only for the first active rocket; later ones just raise the
                 // count.
-                if (field.bonusTime == 1L) {
+                if (field.rocketCount == 1L) {
                     paddle.startFlash();
                 }
                 setState(1);
@@ -229,32 +229,32 @@ public class Bonus {
         effectActive = false;
         switch (type) {
             case 0: { // Accelerate
-                --field.doubleJumpTime;
+                --field.accelerateCount;
                 break;
             }
             case 1: { // Slow
-                --field.rageTime;
+                --field.slowCount;
                 break;
             }
             case 5: { // Rocket
-                --field.bonusTime;
-                if (field.bonusTime <= 0L) {
+                --field.rocketCount;
+                if (field.rocketCount <= 0L) {
                     paddle.stopFlash();
                     break;
                 }
                 break;
             }
             case 3: { // Kicker
-                --field.lifeTime;
-                if (field.lifeTime <= 0L) {
+                --field.kickerCount;
+                if (field.kickerCount <= 0L) {
                     field.cycleColorState();
                     break;
                 }
                 break;
             }
             case 4: { // Exploser
-                --field.slowTime;
-                if (field.slowTime <= 0L) {
+                --field.exploserCount;
+                if (field.exploserCount <= 0L) {
                     field.cycleColorState();
                     break;
                 }

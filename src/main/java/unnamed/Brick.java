@@ -213,25 +213,25 @@ public class Brick {
 				if(next!=null) next.prev=prev;
 				unlink();
 
-				// A bonus is rolled only while fewer than two effects are active. A negative pool
+				// A bonus is rolled only while fewer than two bonuses are live. A negative pool
 				// entry yields none.
-				if(board.getEffectCount()<2 && GameEngine.randomBelow(100)<Config.bonusPercentage) {
+				if(board.getBonusCount()<2 && GameEngine.randomBelow(100)<Config.bonusPercentage) {
 					int type=Bonus.typePool[GameEngine.randomBelow(100)];
 					// draw again while the bonus type is not allowed right now
 					for(
-							boolean valid=(board.blobs.size()<3 || type!=2)
+							boolean valid=(board.balls.size()<3 || type!=2)
 									& (player.lives<3 || type!=7)
-									& (board.getMascotCount()<=Config.bonusRocketBrickLimit || type!=5)
+									& (board.getBrickCount()<=Config.bonusRocketBrickLimit || type!=5)
 							;
 							!valid
 							;
-							valid=(board.blobs.size()<3 || type!=2)
+							valid=(board.balls.size()<3 || type!=2)
 									& (player.lives<3 || type!=7)
-									& (board.getMascotCount()<=Config.bonusRocketBrickLimit || type!=5)
+									& (board.getBrickCount()<=Config.bonusRocketBrickLimit || type!=5)
 							) {
 						type=Bonus.typePool[GameEngine.randomBelow(100)];
 					}
-					if(type>=0) board.spawnEffect(type,posX,posZ);
+					if(type>=0) board.spawnBonus(type,posX,posZ);
 				}
 				board.spawnSpark(posX,posZ,posY);
 			}
@@ -256,7 +256,7 @@ public class Brick {
 	public void unlink() {
 		setState(0);
 		if(next!=null) next.setPrev(prev);
-		else board.setMascotAt(prev,tileX,tileY);
+		else board.setBrickAt(prev,tileX,tileY);
 		if(prev!=null) {
 			prev.setNext(next);
 			prev.activateChain();

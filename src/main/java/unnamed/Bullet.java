@@ -28,7 +28,7 @@ public class Bullet {
             // maps to cell 0.
             brickX = (int)((posX - Field.offsetX) / Config.brickWidth);
             brickY = (int)((posY - Field.offsetY) / Config.brickDepth);
-            Brick brick = field.getMascotAt(brickX, brickY);
+            Brick brick = field.getBrickAt(brickX, brickY);
             if (brick != null && brick.tryTrigger()) finished = true;
         }
     }

@@ -24,8 +24,8 @@ import javax.microedition.m3g.World;
  * free camera), and drawing through both M3G and Mascot Capsule.
  */
 public class GameEngine {
-   private int mascotCount;
-   private int specialCount;
+   private int brickCount;
+   private int winBonusCount;
    private int spawnTimer;
    private static Random random;
    private GameController playerState;
@@ -35,26 +35,26 @@ public class GameEngine {
    private Texture itemsTexture;
    private int phase;
    private World scene;
-   private Field offscreenView;
+   private Field field;
    private Bite characterController;
    private CameraRig cameraController;
    private Group overlayGroup;
-   public Vector blobs;
-   private Vector blobPool;
-   private Vector effects;
-   private Vector pendingEffects;
-   private Vector mascots;
+   public Vector balls;
+   private Vector ballPool;
+   private Vector bonuses;
+   private Vector activeBonuses;
+   private Vector bricks;
    private Vector sparks;
-   private Vector debris;
+   private Vector bullets;
    private Vector renderables;
    private Group floorGroup;
    private Group wallGroup;
    private Brick[][] grid;
-   public long lifeTime;
-   public long slowTime;
-   public long bonusTime;
-   public long doubleJumpTime;
-   public long rageTime;
+   public long kickerCount;
+   public long exploserCount;
+   public long rocketCount;
+   public long accelerateCount;
+   public long slowCount;
    private static boolean frameDirty;
    private boolean timerStarted;
    private long startTime;
@@ -69,9 +69,9 @@ public class GameEngine {
    private static final AffineTrans shadowTrans;
    private static final Vector3D rotationAxis;
    private static final int[] zeroArray;
-   private static final int[] heartUv;
+   private static final int[] bonusUv;
    private static final int[] sparkUv;
-   private static final int[] debrisUv;
+   private static final int[] bulletUv;
 
    public GameEngine(GameCanvas keyInput, GameController playerState) {
       this.timerStarted = false;
@@ -97,13 +97,13 @@ public class GameEngine {
    /**
     * Loads a level one step per call, so each step can run on its own frame. Steps must run in
     * ascending order because later steps read fields set earlier: step 9 needs the pool from step
-    * 8 and the controller from step 7, and step 12 needs the grid and mascots vector from step 8.
+    * 8 and the controller from step 7, and step 12 needs the grid and bricks vector from step 8.
     * Unknown steps do nothing.
     */
    public void initStage(int levelIndex, int step) {
       switch(step) {
       case 0:
-         this.mascotCount = 0;
+         this.brickCount = 0;
          this.graphics3D = Graphics3D.getInstance();
          // 176x220 is the full screen. The 88,110 passed to renderFigure elsewhere is its centre.
          this.graphics3D.setViewport(0, 0, 176, 220);
@@ -111,11 +111,11 @@ public class GameEngine {
          return;
       case 1:
          this.colorState = 1;
-         this.doubleJumpTime = 0L;
-         this.rageTime = 0L;
-         this.lifeTime = 0L;
-         this.slowTime = 0L;
-         this.bonusTime = 0L;
+         this.accelerateCount = 0L;
+         this.slowCount = 0L;
+         this.kickerCount = 0L;
+         this.exploserCount = 0L;
+         this.rocketCount = 0L;
 
          try {
             this.heartImage = Image.createImage("/heart.png");
@@ -158,7 +158,7 @@ public class GameEngine {
          this.overlayGroup.setRenderingEnable(false);
          return;
       case 5:
-         this.offscreenView = new Field(this.scene, this.overlayGroup);
+         this.field = new Field(this.scene, this.overlayGroup);
          return;
       case 6:
          this.cameraController = new CameraRig(this.scene);
@@ -168,21 +168,21 @@ public class GameEngine {
          return;
       case 8:
          this.grid = new Brick[Config.mapWidth][Config.mapDepth];
-         this.mascots = new Vector();
-         this.effects = new Vector();
-         this.pendingEffects = new Vector();
+         this.bricks = new Vector();
+         this.bonuses = new Vector();
+         this.activeBonuses = new Vector();
          this.sparks = new Vector();
-         this.debris = new Vector();
-         this.blobs = new Vector();
-         this.blobPool = new Vector();
+         this.bullets = new Vector();
+         this.balls = new Vector();
+         this.ballPool = new Vector();
          return;
       case 9:
          for(int i = 0; i < 6; ++i) {
             Ball ball = new Ball(this, this.keyInput, this.characterController);
-            this.blobPool.addElement(ball);
+            this.ballPool.addElement(ball);
          }
 
-         this.spawnBlob();
+         this.spawnBall();
          return;
       case 10:
          for(int i = 0; i < 8; ++i) {
@@ -249,10 +249,10 @@ public class GameEngine {
                int color = -16777216 + (red << 16) + (green << 8) + (blue << 0);
                // Kind-0 bricks are always placed and counted. Kind-1 bricks are dropped once
                // brickMaxCount kind-0 bricks have been read.
-               if(this.mascotCount < Config.brickMaxCount || kind != 1) {
-                  this.placeMascot(new Brick(this, this.playerState, kind, shape, variant, color), tileX, tileY);
+               if(this.brickCount < Config.brickMaxCount || kind != 1) {
+                  this.placeBrick(new Brick(this, this.playerState, kind, shape, variant, color), tileX, tileY);
                   if(kind != 1) {
-                     ++this.mascotCount;
+                     ++this.brickCount;
                   }
                }
             }
@@ -268,97 +268,97 @@ public class GameEngine {
       case 13:
          // Steps 13 to 27 start 24 bricks each, spreading the work over frames. Step 27 takes all
          // remaining bricks and then settles every one.
-         for(int i = 0; i < 24 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 0; i < 24 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
       // Step 13 falls through to here and returns.
       default:
          return;
       case 14:
-         for(int i = 24; i < 48 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 24; i < 48 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 15:
-         for(int i = 48; i < 72 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 48; i < 72 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 16:
-         for(int i = 72; i < 96 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 72; i < 96 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 17:
-         for(int i = 96; i < 120 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 96; i < 120 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 18:
-         for(int i = 120; i < 144 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 120; i < 144 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 19:
-         for(int i = 144; i < 168 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 144; i < 168 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 20:
-         for(int i = 168; i < 192 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 168; i < 192 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 21:
-         for(int i = 192; i < 216 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 192; i < 216 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 22:
-         for(int i = 216; i < 240 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 216; i < 240 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 23:
-         for(int i = 240; i < 264 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 240; i < 264 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 24:
-         for(int i = 264; i < 288 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 264; i < 288 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 25:
-         for(int i = 288; i < 312 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 288; i < 312 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 26:
-         for(int i = 312; i < 336 && i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 312; i < 336 && i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
          return;
       case 27:
-         for(int i = 336; i < this.mascots.size(); ++i) {
-            ((Brick)this.mascots.elementAt(i)).startMoving();
+         for(int i = 336; i < this.bricks.size(); ++i) {
+            ((Brick)this.bricks.elementAt(i)).startMoving();
          }
 
-         this.settleAllMascots();
+         this.settleAllBricks();
          return;
       case 28:
          // Full-screen cache image that drawFrame fills from the M3G scene.
@@ -394,48 +394,48 @@ public class GameEngine {
       // Empties the whole scene graph depth first before the scene reference is dropped.
       this.clearGroup(this.scene);
       this.scene = null;
-      this.offscreenView.release();
-      this.offscreenView = null;
+      this.field.release();
+      this.field = null;
       this.characterController.release();
       this.characterController = null;
       this.cameraController.release();
       this.cameraController = null;
       this.overlayGroup = null;
 
-      while(this.blobs.size() > 0) {
-         ((Ball)this.blobs.elementAt(0)).release();
-         this.blobs.removeElementAt(0);
+      while(this.balls.size() > 0) {
+         ((Ball)this.balls.elementAt(0)).release();
+         this.balls.removeElementAt(0);
       }
 
-      this.blobs = null;
+      this.balls = null;
 
-      while(this.blobPool.size() > 0) {
-         ((Ball)this.blobPool.elementAt(0)).release();
-         this.blobPool.removeElementAt(0);
+      while(this.ballPool.size() > 0) {
+         ((Ball)this.ballPool.elementAt(0)).release();
+         this.ballPool.removeElementAt(0);
       }
 
-      this.blobPool = null;
+      this.ballPool = null;
 
-      while(this.effects.size() > 0) {
-         ((Bonus)this.effects.elementAt(0)).release();
-         this.effects.removeElementAt(0);
+      while(this.bonuses.size() > 0) {
+         ((Bonus)this.bonuses.elementAt(0)).release();
+         this.bonuses.removeElementAt(0);
       }
 
-      this.effects = null;
+      this.bonuses = null;
 
-      while(this.pendingEffects.size() > 0) {
-         ((Bonus)this.pendingEffects.elementAt(0)).release();
-         this.pendingEffects.removeElementAt(0);
+      while(this.activeBonuses.size() > 0) {
+         ((Bonus)this.activeBonuses.elementAt(0)).release();
+         this.activeBonuses.removeElementAt(0);
       }
 
-      this.pendingEffects = null;
+      this.activeBonuses = null;
 
-      while(this.mascots.size() > 0) {
-         ((Brick)this.mascots.elementAt(0)).release();
-         this.mascots.removeElementAt(0);
+      while(this.bricks.size() > 0) {
+         ((Brick)this.bricks.elementAt(0)).release();
+         this.bricks.removeElementAt(0);
       }
 
-      this.mascots = null;
+      this.bricks = null;
 
       while(this.sparks.size() > 0) {
          ((SpriteAnimation)this.sparks.elementAt(0)).dispose();
@@ -444,12 +444,12 @@ public class GameEngine {
 
       this.sparks = null;
 
-      while(this.debris.size() > 0) {
-         ((Bullet)this.debris.elementAt(0)).release();
-         this.debris.removeElementAt(0);
+      while(this.bullets.size() > 0) {
+         ((Bullet)this.bullets.elementAt(0)).release();
+         this.bullets.removeElementAt(0);
       }
 
-      this.debris = null;
+      this.bullets = null;
       this.renderables = null;
       this.floorGroup = null;
       this.wallGroup = null;
@@ -477,7 +477,7 @@ public class GameEngine {
    private void setPhase(int newPhase) {
       this.phase = newPhase;
       if(this.phase == 1) {
-         this.settleAllMascots();
+         this.settleAllBricks();
       }
 
    }
@@ -514,55 +514,55 @@ public class GameEngine {
             this.demoTime = 0L;
          }
 
-         // specialCount counts live type-6 bonuses, so only one win bonus exists at a time. It
+         // winBonusCount counts live type-6 bonuses, so only one win bonus exists at a time. It
          // spawns once few enough bricks remain and spawnWinBonusDelay ms have passed without one.
-         if(this.specialCount <= 0 && this.mascots.size() <= Config.brickWinCount) {
+         if(this.winBonusCount <= 0 && this.bricks.size() <= Config.brickWinCount) {
             this.spawnTimer += (int)delta;
             if(this.spawnTimer >= Config.spawnWinBonusDelay) {
                this.spawnTimer = 0;
-               this.spawnEffect(6, Config.fieldX, Config.fieldY);
+               this.spawnBonus(6, Config.fieldX, Config.fieldY);
             }
          }
 
-         for(int i = 0; i < this.mascots.size(); ++i) {
-            Brick brick = (Brick)this.mascots.elementAt(i);
+         for(int i = 0; i < this.bricks.size(); ++i) {
+            Brick brick = (Brick)this.bricks.elementAt(i);
             brick.update(delta);
             // A finished brick registers its neighbours (see activateNeighbors) and is redrawn
             // before it leaves the list.
             if(brick.isDone()) {
                this.activateNeighbors(brick);
                brick.redrawFrame();
-               this.mascots.removeElementAt(i);
+               this.bricks.removeElementAt(i);
                --i;
             }
          }
 
-         for(int i = 0; i < this.pendingEffects.size(); ++i) {
-            Bonus bonus = (Bonus)this.pendingEffects.elementAt(i);
+         for(int i = 0; i < this.activeBonuses.size(); ++i) {
+            Bonus bonus = (Bonus)this.activeBonuses.elementAt(i);
             bonus.update(delta);
             if(!bonus.effectActive) {
-               this.pendingEffects.removeElementAt(i);
+               this.activeBonuses.removeElementAt(i);
                --i;
             }
          }
 
-         // A consumed bonus whose effect is still active moves to pendingEffects and keeps being
+         // A consumed bonus whose effect is still active moves to activeBonuses and keeps being
          // updated there.
-         for(int i = 0; i < this.effects.size(); ++i) {
-            Bonus bonus = (Bonus)this.effects.elementAt(i);
+         for(int i = 0; i < this.bonuses.size(); ++i) {
+            Bonus bonus = (Bonus)this.bonuses.elementAt(i);
             bonus.update(delta);
             if(bonus.consumed) {
-               this.effects.removeElementAt(i);
+               this.bonuses.removeElementAt(i);
                --i;
                // Removing the win bonus frees its slot and restarts the delay count.
                if(bonus.getType() == 6) {
-                  --this.specialCount;
+                  --this.winBonusCount;
                   this.spawnTimer = 0;
                }
             }
 
             if(bonus.effectActive) {
-               this.pendingEffects.addElement(bonus);
+               this.activeBonuses.addElement(bonus);
             }
          }
 
@@ -577,66 +577,66 @@ public class GameEngine {
 
          this.characterController.update(delta);
 
-         for(int i = 0; i < this.blobs.size(); ++i) {
-            Ball ball = (Ball)this.blobs.elementAt(i);
+         for(int i = 0; i < this.balls.size(); ++i) {
+            Ball ball = (Ball)this.balls.elementAt(i);
             ball.update(delta);
             if(ball.lost) {
-               this.recycleBlob(ball);
+               this.recycleBall(ball);
                --i;
             }
          }
 
-         for(int i = 0; i < this.debris.size(); ++i) {
-            Bullet bullet = (Bullet)this.debris.elementAt(i);
+         for(int i = 0; i < this.bullets.size(); ++i) {
+            Bullet bullet = (Bullet)this.bullets.elementAt(i);
             bullet.update(delta);
             // Finished bullets are reset after they are removed.
             if(bullet.finished) {
-               this.debris.removeElementAt(i);
+               this.bullets.removeElementAt(i);
                bullet.reset();
                --i;
             }
          }
 
-         if(this.mascots.size() == 0) {
+         if(this.bricks.size() == 0) {
             this.finishLevel();
          }
 
          // All balls lost: drawHud shows one heart per life. While lives remain, pending bonuses
          // are deactivated, live ones are marked consumed, a life is taken and a fresh ball spawns.
          // Otherwise the high-score check runs.
-         if(this.blobs.size() == 0) {
+         if(this.balls.size() == 0) {
             if(this.playerState.lives > 0) {
-               for(int i = 0; i < this.pendingEffects.size(); ++i) {
-                  Bonus bonus = (Bonus)this.pendingEffects.elementAt(i);
+               for(int i = 0; i < this.activeBonuses.size(); ++i) {
+                  Bonus bonus = (Bonus)this.activeBonuses.elementAt(i);
                   bonus.deactivate();
                   if(!bonus.effectActive) {
-                     this.pendingEffects.removeElementAt(i);
+                     this.activeBonuses.removeElementAt(i);
                      --i;
                   }
                }
 
-               for(int i = 0; i < this.effects.size(); ++i) {
-                  Bonus bonus = (Bonus)this.effects.elementAt(i);
+               for(int i = 0; i < this.bonuses.size(); ++i) {
+                  Bonus bonus = (Bonus)this.bonuses.elementAt(i);
                   bonus.markConsumed();
                   if(bonus.consumed) {
-                     this.effects.removeElementAt(i);
+                     this.bonuses.removeElementAt(i);
                      --i;
                      if(bonus.getType() == 6) {
-                        --this.specialCount;
+                        --this.winBonusCount;
                         this.spawnTimer = 0;
                      }
                   }
                }
 
                --this.playerState.lives;
-               this.spawnBlob();
+               this.spawnBall();
             } else {
                this.onTimeout();
             }
          }
 
-         // While bonusTime runs (the rocket), either of these two keys fires the paddle's gun.
-         if(this.bonusTime > 0L && (this.keyInput.isJustPressed(4) || this.keyInput.isJustPressed(8))) {
+         // While a rocket is active, either of these two keys fires the paddle's gun.
+         if(this.rocketCount > 0L && (this.keyInput.isJustPressed(4) || this.keyInput.isJustPressed(8))) {
             this.characterController.spawnSparks();
             return;
          }
@@ -695,7 +695,7 @@ public class GameEngine {
    /**
     * Binds the Mascot Capsule renderer over the 2D frame. The release in finally runs even when
     * drawing throws, so the Graphics never stays bound. Draw order is bricks, character, balls,
-    * bonuses, sparks, debris, flushed once.
+    * bonuses, sparks, bullets, flushed once.
     */
    private void renderMascot(Graphics graphics) {
       this.mascotRenderer.bind(graphics);
@@ -703,12 +703,12 @@ public class GameEngine {
       try {
          FigureLayout layout = this.cameraController.getPerspectiveLayout();
          AffineTrans view = this.cameraController.getViewTransform();
-         this.renderMascotFigures(this.mascotRenderer, layout, view);
+         this.renderBrickFigures(this.mascotRenderer, layout, view);
          this.renderCharacterFigures(this.mascotRenderer, layout, view);
-         this.renderBlobFigures(this.mascotRenderer, layout, view);
-         this.renderEffectSprites(this.mascotRenderer, layout, view);
+         this.renderBallFigures(this.mascotRenderer, layout, view);
+         this.renderBonusSprites(this.mascotRenderer, layout, view);
          this.renderSparkSprites(this.mascotRenderer, layout, view);
-         this.renderDebrisSprites(this.mascotRenderer, layout, view);
+         this.renderBulletSprites(this.mascotRenderer, layout, view);
          this.mascotRenderer.flush();
       } catch (Exception e) {
          System.out.println("Error rendering Mascot : " + e);
@@ -737,7 +737,7 @@ public class GameEngine {
     * Each brick gets a translation-only matrix composed with the view. Bricks with no Figure are
     * skipped.
     */
-   private void renderMascotFigures(com.mascotcapsule.micro3d.v3.Graphics3D renderer, FigureLayout layout, AffineTrans view) {
+   private void renderBrickFigures(com.mascotcapsule.micro3d.v3.Graphics3D renderer, FigureLayout layout, AffineTrans view) {
       int index = this.renderables.size();
 
       while(true) {
@@ -802,13 +802,13 @@ public class GameEngine {
       layout.setAffineTrans(view);
    }
 
-   private void renderBlobFigures(com.mascotcapsule.micro3d.v3.Graphics3D renderer, FigureLayout layout, AffineTrans view) {
-      int index = this.blobs.size();
+   private void renderBallFigures(com.mascotcapsule.micro3d.v3.Graphics3D renderer, FigureLayout layout, AffineTrans view) {
+      int index = this.balls.size();
 
       while(true) {
          --index;
          if(index >= 0) {
-            Ball ball = (Ball)this.blobs.elementAt(index);
+            Ball ball = (Ball)this.balls.elementAt(index);
             Figure figure = ball.getFigure();
             if(figure != null) {
                // Balls spin around rotationAxis by getAngle before their translation is applied.
@@ -827,13 +827,13 @@ public class GameEngine {
       }
    }
 
-   private void renderEffectSprites(com.mascotcapsule.micro3d.v3.Graphics3D renderer, FigureLayout layout, AffineTrans view) {
-      int index = this.effects.size();
+   private void renderBonusSprites(com.mascotcapsule.micro3d.v3.Graphics3D renderer, FigureLayout layout, AffineTrans view) {
+      int index = this.bonuses.size();
 
       while(true) {
          --index;
          if(index >= 0) {
-            Bonus bonus = (Bonus)this.effects.elementAt(index);
+            Bonus bonus = (Bonus)this.bonuses.elementAt(index);
             tempTrans.setIdentity();
             tempTrans.m03 = bonus.getScreenX();
             tempTrans.m13 = bonus.getScreenY();
@@ -842,11 +842,11 @@ public class GameEngine {
             layout.setAffineTrans(tempTrans);
             // Entries 3 to 6 are the texture rectangle of the current 16x16 frame: frame 32,16
             // gives 32,16 to 48,32.
-            heartUv[3] = bonus.getFrameX();
-            heartUv[4] = bonus.getFrameY();
-            heartUv[5] = heartUv[3] + 16;
-            heartUv[6] = heartUv[4] + 16;
-            renderer.renderPrimitives(this.itemsTexture, 88, 110, layout, noEffect, 83890192, 1, zeroArray, zeroArray, heartUv, zeroArray);
+            bonusUv[3] = bonus.getFrameX();
+            bonusUv[4] = bonus.getFrameY();
+            bonusUv[5] = bonusUv[3] + 16;
+            bonusUv[6] = bonusUv[4] + 16;
+            renderer.renderPrimitives(this.itemsTexture, 88, 110, layout, noEffect, 83890192, 1, zeroArray, zeroArray, bonusUv, zeroArray);
             continue;
          }
 
@@ -880,21 +880,21 @@ public class GameEngine {
       }
    }
 
-   private void renderDebrisSprites(com.mascotcapsule.micro3d.v3.Graphics3D renderer, FigureLayout layout, AffineTrans view) {
-      int index = this.debris.size();
+   private void renderBulletSprites(com.mascotcapsule.micro3d.v3.Graphics3D renderer, FigureLayout layout, AffineTrans view) {
+      int index = this.bullets.size();
 
       while(true) {
          --index;
          if(index >= 0) {
-            Bullet bullet = (Bullet)this.debris.elementAt(index);
+            Bullet bullet = (Bullet)this.bullets.elementAt(index);
             tempTrans.setIdentity();
             tempTrans.m03 = bullet.getScreenX();
             tempTrans.m13 = bullet.getScreenY();
             tempTrans.m23 = bullet.getScreenZ();
             tempTrans.mul(view, tempTrans);
             layout.setAffineTrans(tempTrans);
-            // debrisUv is fixed, so every bullet shows the same texel rectangle.
-            renderer.renderPrimitives(this.itemsTexture, 88, 110, layout, noEffect, 83890176, 1, zeroArray, zeroArray, debrisUv, zeroArray);
+            // bulletUv is fixed, so every bullet shows the same texel rectangle.
+            renderer.renderPrimitives(this.itemsTexture, 88, 110, layout, noEffect, 83890176, 1, zeroArray, zeroArray, bulletUv, zeroArray);
             continue;
          }
 
@@ -902,19 +902,19 @@ public class GameEngine {
       }
    }
 
-   public Brick getMascotAt(int x, int y) {
+   public Brick getBrickAt(int x, int y) {
       // Out-of-range tiles read as empty instead of throwing.
       return x >= 0 && y >= 0 && x < Config.mapWidth && y < Config.mapDepth?this.grid[x][y]:null;
    }
 
    /**
-    * Every brick goes into mascots. Only the first brick on a tile enters the grid and gets a
+    * Every brick goes into the bricks vector. Only the first brick on a tile enters the grid and gets a
     * tile-centre position; later ones are linked onto it. Centre x = offsetX + x*brickWidth +
     * brickHalfWidth.
     */
-   private void placeMascot(Brick brick, int x, int y) {
-      this.mascots.addElement(brick);
-      Brick existing = this.getMascotAt(x, y);
+   private void placeBrick(Brick brick, int x, int y) {
+      this.bricks.addElement(brick);
+      Brick existing = this.getBrickAt(x, y);
       if(existing == null) {
          this.grid[x][y] = brick;
          brick.setTile(x, y);
@@ -929,15 +929,15 @@ public class GameEngine {
     * both axes. Velocity 3,-1 gives speed 4, so -2,-2 and 2,-2. The first ball keeps its velocity.
     * Either new ball may be missing when the pool is empty or six are active.
     */
-   public void splitBlob() {
+   public void splitBall() {
       float[] position = new float[3];
-      if(this.blobs.size() > 0) {
-         Ball source = (Ball)this.blobs.elementAt(0);
+      if(this.balls.size() > 0) {
+         Ball source = (Ball)this.balls.elementAt(0);
          source.getPosition(position);
          float velocityX = source.velocityX;
          float velocityY = source.velocityY;
          float speed = Math.abs(velocityX) + Math.abs(velocityY);
-         Ball left = this.spawnBlob();
+         Ball left = this.spawnBall();
          if(left != null) {
             left.setPosition(position[0], position[1], position[2]);
             left.state = 1;
@@ -945,7 +945,7 @@ public class GameEngine {
             left.velocityY = -1.0F * speed / 2.0F;
          }
 
-         Ball right = this.spawnBlob();
+         Ball right = this.spawnBall();
          if(right != null) {
             right.setPosition(position[0], position[1], position[2]);
             right.state = 1;
@@ -962,11 +962,11 @@ public class GameEngine {
     * ball sits above the character by biteHalfHeight plus two ball heights, at rest, in the
     * current colour.
     */
-   public Ball spawnBlob() {
-      if(this.blobPool.size() > 0 && this.blobs.size() < 6) {
-         Ball ball = (Ball)this.blobPool.elementAt(0);
-         this.blobPool.removeElementAt(0);
-         this.blobs.addElement(ball);
+   public Ball spawnBall() {
+      if(this.ballPool.size() > 0 && this.balls.size() < 6) {
+         Ball ball = (Ball)this.ballPool.elementAt(0);
+         this.ballPool.removeElementAt(0);
+         this.balls.addElement(ball);
          ball.show();
          ball.lost = false;
          ball.state = 0;
@@ -981,22 +981,22 @@ public class GameEngine {
    }
 
    /**
-    * Returns the ball to the pool, where spawnBlob can reuse it in the same frame.
+    * Returns the ball to the pool, where spawnBall can reuse it in the same frame.
     */
-   public void recycleBlob(Ball ball) {
-      this.blobs.removeElement(ball);
-      this.blobPool.addElement(ball);
+   public void recycleBall(Ball ball) {
+      this.balls.removeElement(ball);
+      this.ballPool.addElement(ball);
       ball.hide();
    }
 
-   public void spawnEffect(int type, float x, float y) {
+   public void spawnBonus(int type, float x, float y) {
       Bonus bonus = new Bonus(this, this.playerState, type, this.characterController);
       bonus.setPosition(x, y, (float)Config.fieldZ);
-      this.effects.addElement(bonus);
-      // Keeps specialCount matched with the update loop, which decrements it when a type-6 bonus
+      this.bonuses.addElement(bonus);
+      // Keeps winBonusCount matched with the update loop, which decrements it when a type-6 bonus
       // is removed.
       if(type == 6) {
-         ++this.specialCount;
+         ++this.winBonusCount;
       }
 
    }
@@ -1008,9 +1008,9 @@ public class GameEngine {
    }
 
    /**
-    * Unlike getMascotAt, this does no bounds check.
+    * Unlike getBrickAt, this does no bounds check.
     */
-   public void setMascotAt(Brick brick, int x, int y) {
+   public void setBrickAt(Brick brick, int x, int y) {
       this.grid[x][y] = brick;
    }
 
@@ -1021,8 +1021,8 @@ public class GameEngine {
     */
    public void drawFrame(Graphics graphics) {
       if(frameDirty) {
-         this.offscreenView.background.setColorClearEnable(true);
-         this.offscreenView.background.setImage(this.offscreenView.backgroundImage);
+         this.field.background.setColorClearEnable(true);
+         this.field.background.setImage(this.field.backgroundImage);
          this.overlayGroup.setRenderingEnable(true);
          boolean floorEnabled = this.floorGroup.isRenderingEnabled();
          boolean wallEnabled = this.wallGroup.isRenderingEnabled();
@@ -1032,8 +1032,8 @@ public class GameEngine {
          this.graphics3D.bindTarget(target);
          this.graphics3D.render(this.scene);
          this.graphics3D.releaseTarget();
-         this.offscreenView.background.setColorClearEnable(false);
-         this.offscreenView.background.setImage(null);
+         this.field.background.setColorClearEnable(false);
+         this.field.background.setImage(null);
          this.overlayGroup.setRenderingEnable(false);
          this.floorGroup.setRenderingEnable(floorEnabled);
          this.wallGroup.setRenderingEnable(wallEnabled);
@@ -1071,27 +1071,27 @@ public class GameEngine {
       // At 1400 ms left, 1400/250 is 5 (odd), so the icon shows; at 1200 ms it is 4, so the icon
       // hides, giving 250 ms on and 250 ms off. Anchor 36 is BOTTOM|LEFT, and visible icons pack
       // left to right 4 px apart.
-      if(this.doubleJumpTime > 0L && (Bonus.remainingTimes[0] > 1500L || Bonus.remainingTimes[0] / 250L % 2L == 1L)) {
+      if(this.accelerateCount > 0L && (Bonus.remainingTimes[0] > 1500L || Bonus.remainingTimes[0] / 250L % 2L == 1L)) {
          graphics.drawImage(GameController.bonusImages[0], iconX, 216, 36);
          iconX = iconX + GameController.bonusImages[0].getWidth() + 4;
       }
 
-      if(this.rageTime > 0L && (Bonus.remainingTimes[1] > 1500L || Bonus.remainingTimes[1] / 250L % 2L == 1L)) {
+      if(this.slowCount > 0L && (Bonus.remainingTimes[1] > 1500L || Bonus.remainingTimes[1] / 250L % 2L == 1L)) {
          graphics.drawImage(GameController.bonusImages[1], iconX, 216, 36);
          iconX = iconX + GameController.bonusImages[1].getWidth() + 4;
       }
 
-      if(this.lifeTime > 0L && (Bonus.remainingTimes[3] > 1500L || Bonus.remainingTimes[3] / 250L % 2L == 1L)) {
+      if(this.kickerCount > 0L && (Bonus.remainingTimes[3] > 1500L || Bonus.remainingTimes[3] / 250L % 2L == 1L)) {
          graphics.drawImage(GameController.bonusImages[3], iconX, 216, 36);
          iconX = iconX + GameController.bonusImages[3].getWidth() + 4;
       }
 
-      if(this.slowTime > 0L && (Bonus.remainingTimes[4] > 1500L || Bonus.remainingTimes[4] / 250L % 2L == 1L)) {
+      if(this.exploserCount > 0L && (Bonus.remainingTimes[4] > 1500L || Bonus.remainingTimes[4] / 250L % 2L == 1L)) {
          graphics.drawImage(GameController.bonusImages[4], iconX, 216, 36);
          iconX = iconX + GameController.bonusImages[4].getWidth() + 4;
       }
 
-      if(this.bonusTime > 0L) {
+      if(this.rocketCount > 0L) {
          if(Bonus.remainingTimes[5] > 1500L || Bonus.remainingTimes[5] / 250L % 2L == 1L) {
             graphics.drawImage(GameController.bonusImages[5], iconX, 216, 36);
             iconX += GameController.bonusImages[5].getWidth() + 4;
@@ -1100,11 +1100,11 @@ public class GameEngine {
       }
    }
 
-   public void spawnDebris(int type, float x, float y, float velocityY) {
+   public void spawnBullet(int type, float x, float y, float velocityY) {
       Bullet bullet = new Bullet(this);
       bullet.setPosition(x, y, (float)Config.fieldZ);
       bullet.setVelocityY(velocityY);
-      this.debris.addElement(bullet);
+      this.bullets.addElement(bullet);
    }
 
    /**
@@ -1147,12 +1147,12 @@ public class GameEngine {
    }
 
    /**
-    * Recolours active balls. Pooled balls get the colour when spawnBlob takes them.
+    * Recolours active balls. Pooled balls get the colour when spawnBall takes them.
     */
    private void setColorState(int newState) {
       if(this.colorState != newState) {
-         for(int i = 0; i < this.blobs.size(); ++i) {
-            ((Ball)this.blobs.elementAt(i)).setColor(newState);
+         for(int i = 0; i < this.balls.size(); ++i) {
+            ((Ball)this.balls.elementAt(i)).setColor(newState);
          }
 
          this.colorState = newState;
@@ -1160,8 +1160,8 @@ public class GameEngine {
 
    }
 
-   public void onGameKey(int key) {
-      switch(key) {
+   public void setBonusColor(int type) {
+      switch(type) {
       case 3:
          this.setColorState(2);
          return;
@@ -1173,19 +1173,19 @@ public class GameEngine {
    }
 
    /**
-    * From 0 moves to 2 if lifeTime runs, else to 1. From 2 moves to 0 if slowTime runs, else to 1.
-    * State 1 stays unchanged.
+    * From 0 moves to 2 while a kicker is active, else to 1. From 2 moves to 0 while an exploser is
+    * active, else to 1. State 1 stays unchanged.
     */
    public void cycleColorState() {
       if(this.colorState == 0) {
-         if(this.lifeTime <= 0L) {
+         if(this.kickerCount <= 0L) {
             this.setColorState(1);
             return;
          }
 
          this.setColorState(2);
       } else if(this.colorState == 2) {
-         if(this.slowTime <= 0L) {
+         if(this.exploserCount <= 0L) {
             this.setColorState(1);
             return;
          }
@@ -1195,8 +1195,8 @@ public class GameEngine {
 
    }
 
-   public int getEffectCount() {
-      return this.effects.size();
+   public int getBonusCount() {
+      return this.bonuses.size();
    }
 
    /**
@@ -1205,7 +1205,7 @@ public class GameEngine {
     * a same-level side brick must also exist and not be blocked at 0: tileX+1 when posX is
     * smaller, tileX-1 when larger.
     */
-   public void settleMascot(Brick brick) {
+   public void settleBrick(Brick brick) {
       if(brick != null) {
          boolean supported = false;
          if(brick.getPrev() != null) {
@@ -1260,7 +1260,7 @@ public class GameEngine {
     * tile is empty or out of range, or the chain runs out.
     */
    public Brick walkChain(int x, int y, int depth) {
-      Brick brick = this.getMascotAt(x, y);
+      Brick brick = this.getBrickAt(x, y);
 
       while(depth > 0 && brick != null) {
          brick = brick.getPrev();
@@ -1273,7 +1273,7 @@ public class GameEngine {
    /**
     * Re-settles the next brick in the chain, the same-level brick at tileY+1 and one side brick.
     * The side is tileX-1 when posX is below the projected x and tileX+1 when above, the reverse of
-    * the side checked in settleMascot.
+    * the side checked in settleBrick.
     */
    public void settleNeighbors(Brick brick) {
       int tileX = brick.getTileX();
@@ -1283,23 +1283,23 @@ public class GameEngine {
       float projectedX = this.cameraController.getProjectedX();
       Brick next = brick.getNext();
       if(next != null) {
-         this.settleMascot(next);
+         this.settleBrick(next);
       }
 
       Brick front = this.walkChain(tileX, tileY + 1, depth);
       if(front != null) {
-         this.settleMascot(front);
+         this.settleBrick(front);
       }
 
       if(posX < projectedX) {
          Brick side = this.walkChain(tileX - 1, tileY, depth);
          if(side != null) {
-            this.settleMascot(side);
+            this.settleBrick(side);
          }
       } else if(posX > projectedX) {
          Brick side = this.walkChain(tileX + 1, tileY, depth);
          if(side != null) {
-            this.settleMascot(side);
+            this.settleBrick(side);
          }
       }
 
@@ -1369,9 +1369,9 @@ public class GameEngine {
    /**
     * Runs after the last loading step and on entering play.
     */
-   private void settleAllMascots() {
-      for(int i = 0; i < this.mascots.size(); ++i) {
-         this.settleMascot((Brick)this.mascots.elementAt(i));
+   private void settleAllBricks() {
+      for(int i = 0; i < this.bricks.size(); ++i) {
+         this.settleBrick((Brick)this.bricks.elementAt(i));
       }
 
    }
@@ -1391,8 +1391,8 @@ public class GameEngine {
 
    }
 
-   public int getMascotCount() {
-      return this.mascotCount;
+   public int getBrickCount() {
+      return this.brickCount;
    }
 
    /**
@@ -1422,8 +1422,8 @@ public class GameEngine {
       shadowTrans = new AffineTrans();
       rotationAxis = new Vector3D(2365, 2365, 2365);
       zeroArray = new int[]{0, 0, 0};
-      heartUv = new int[]{16, 16, 0, 0, 0, 0, 0, 3};
+      bonusUv = new int[]{16, 16, 0, 0, 0, 0, 0, 3};
       sparkUv = new int[]{32, 25, 0, 0, 0, 0, 0, 3};
-      debrisUv = new int[]{3, 3, 0, 48, 128, 51, 131, 3};
+      bulletUv = new int[]{3, 3, 0, 48, 128, 51, 131, 3};
    }
 }

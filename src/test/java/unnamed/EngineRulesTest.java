@@ -41,8 +41,8 @@ public class EngineRulesTest {
         return engine;
     }
 
-    private static Vector mascots(GameEngine engine) throws Exception {
-        return (Vector) get(engine, "mascots");
+    private static Vector bricks(GameEngine engine) throws Exception {
+        return (Vector) get(engine, "bricks");
     }
 
     private static Bite paddle(GameEngine engine) throws Exception {
@@ -55,18 +55,18 @@ public class EngineRulesTest {
 
     @Test
     public void levelLoadingChecksTheVersionMirrorsTilesAndKeepsGlassUpToTheLimit() throws Exception {
-        assertEquals(0, mascots(load(900)).size());
+        assertEquals(0, bricks(load(900)).size());
         GameEngine engine = load(901);
-        assertEquals(5, mascots(engine).size());
-        assertNotNull(engine.getMascotAt(4, 8));
-        assertNotNull(engine.getMascotAt(3, 15).getPrev());
+        assertEquals(5, bricks(engine).size());
+        assertNotNull(engine.getBrickAt(4, 8));
+        assertNotNull(engine.getBrickAt(3, 15).getPrev());
         int limit = Config.brickMaxCount;
         Config.brickMaxCount = 1;
         try {
             engine = load(901);
-            assertEquals(4, mascots(engine).size());
-            assertNotNull(engine.getMascotAt(5, 12));
-            assertNull(engine.getMascotAt(4, 10));
+            assertEquals(4, bricks(engine).size());
+            assertNotNull(engine.getBrickAt(5, 12));
+            assertNull(engine.getBrickAt(4, 10));
         } finally {
             Config.brickMaxCount = limit;
         }
@@ -81,11 +81,11 @@ public class EngineRulesTest {
         try {
             GameEngine engine = load(901);
             engine.update(99);
-            assertEquals(0, engine.getEffectCount());
+            assertEquals(0, engine.getBonusCount());
             engine.update(1);
             engine.update(100);
-            assertEquals(1, engine.getEffectCount());
-            assertEquals(6, ((Bonus) ((Vector) get(engine, "effects")).elementAt(0)).getType());
+            assertEquals(1, engine.getBonusCount());
+            assertEquals(6, ((Bonus) ((Vector) get(engine, "bonuses")).elementAt(0)).getType());
         } finally {
             Config.brickWinCount = count;
             Config.spawnWinBonusDelay = delay;
@@ -95,7 +95,7 @@ public class EngineRulesTest {
     @Test
     public void theBallBouncesOffWallsBricksAndThePaddleAndIsLostPastIt() throws Exception {
         GameEngine engine = load(901);
-        Ball ball = (Ball) engine.blobs.elementAt(0);
+        Ball ball = (Ball) engine.balls.elementAt(0);
         ball.state = Ball.MOVE;
 
         ball.setPosition(Field.offsetX, 0, 0);
@@ -104,7 +104,7 @@ public class EngineRulesTest {
         ball.update(1);
         assertTrue(ball.velocityX > 0);
 
-        Brick brick = engine.getMascotAt(4, 8);
+        Brick brick = engine.getBrickAt(4, 8);
         ball.setPosition(tileX(4), Field.offsetY + 8 * Config.brickDepth - 0.6f, 0);
         ball.velocityX = 0;
         ball.velocityY = 0.02f;
@@ -129,22 +129,22 @@ public class EngineRulesTest {
     @Test
     public void theSpeedBonusesDoubleAndHalveTheStepAndCancelEachOther() throws Exception {
         GameEngine engine = load(901);
-        Ball ball = (Ball) engine.blobs.elementAt(0);
+        Ball ball = (Ball) engine.balls.elementAt(0);
         ball.state = Ball.MOVE;
         ball.setPosition(tileX(6), 0, 0);
         ball.velocityX = 0;
         ball.velocityY = 0.01f;
         float[] position = new float[3];
 
-        engine.doubleJumpTime = 1;
+        engine.accelerateCount = 1;
         ball.update(100);
         ball.getPosition(position);
         assertEquals(2f, position[1], 1e-4f);
-        engine.rageTime = 1;
+        engine.slowCount = 1;
         ball.update(100);
         ball.getPosition(position);
         assertEquals(3f, position[1], 1e-4f);
-        engine.doubleJumpTime = 0;
+        engine.accelerateCount = 0;
         ball.update(100);
         ball.getPosition(position);
         assertEquals(3.5f, position[1], 1e-4f);
@@ -153,19 +153,19 @@ public class EngineRulesTest {
     @Test
     public void glassTakesTwoHitsAndAStackDropsOntoTheTileWhenTheBrickBelowGoes() throws Exception {
         GameEngine engine = load(901);
-        Brick glass = engine.getMascotAt(5, 12);
+        Brick glass = engine.getBrickAt(5, 12);
         assertTrue(glass.tryTrigger());
         engine.update(0);
         assertFalse(glass.isDone());
         assertTrue(glass.tryTrigger());
         engine.update(0);
-        assertNull(engine.getMascotAt(5, 12));
+        assertNull(engine.getBrickAt(5, 12));
 
-        Brick bottom = engine.getMascotAt(3, 15);
+        Brick bottom = engine.getBrickAt(3, 15);
         Brick top = bottom.getPrev();
         bottom.tryTrigger();
         engine.update(0);
-        assertSame(top, engine.getMascotAt(3, 15));
+        assertSame(top, engine.getBrickAt(3, 15));
         assertFalse(top.tryTrigger());
         for (int i = 0; i < 100 && !top.tryTrigger(); i++) {
             engine.update(20);
@@ -173,7 +173,7 @@ public class EngineRulesTest {
         assertEquals((int) ((Config.fieldZ + Config.brickHalfHeight) * Config.mascotScaleFactor), top.getScreenZ());
 
         engine = load(902);
-        bottom = engine.getMascotAt(3, 15);
+        bottom = engine.getBrickAt(3, 15);
         top = bottom.getPrev().getPrev();
         bottom.getPrev().tryTrigger();
         engine.update(0);
@@ -211,9 +211,9 @@ public class EngineRulesTest {
         first.activate();
         second.activate();
         first.deactivate();
-        assertEquals(1, engine.doubleJumpTime);
+        assertEquals(1, engine.accelerateCount);
         second.update(Config.bonusAccelerateLifetime);
-        assertEquals(0, engine.doubleJumpTime);
+        assertEquals(0, engine.accelerateCount);
         assertFalse(second.effectActive);
 
         player.lives = 3;
@@ -233,22 +233,22 @@ public class EngineRulesTest {
     @Test
     public void theRocketFiresBulletsThatBreakTheFirstBrickInTheirColumnOrEndAtTheFarEdge() throws Exception {
         GameEngine engine = load(901);
-        Ball ball = (Ball) engine.blobs.elementAt(0);
+        Ball ball = (Ball) engine.balls.elementAt(0);
         ball.state = Ball.MOVE;
-        engine.bonusTime = 1;
+        engine.rocketCount = 1;
         input.keyPressed(Phone.FIRE);
         input.update(0);
         engine.update(0);
         input.keyReleased(Phone.FIRE);
         input.update(0);
-        Vector bullets = (Vector) get(engine, "debris");
+        Vector bullets = (Vector) get(engine, "bullets");
         assertEquals(2, bullets.size());
-        Brick first = engine.getMascotAt(4, 8);
+        Brick first = engine.getBrickAt(4, 8);
         for (int i = 0; i < 200 && bullets.size() > 0; i++) {
             engine.update(20);
         }
         assertTrue(first.isDone());
-        assertNotNull(engine.getMascotAt(4, 10));
+        assertNotNull(engine.getBrickAt(4, 10));
 
         Bullet bullet = new Bullet(engine);
         bullet.setPosition(tileX(0), 0, 0);

@@ -75,13 +75,13 @@ public class JobsTest {
     @Test
     public void t04_fireLaunchesTheBallThatBreaksABrickAndThePaddleMoves() throws Exception {
         final GameEngine engine = engine();
-        final Ball ball = (Ball) engine.blobs.elementAt(0);
-        final int bricks = mascots().size();
+        final Ball ball = (Ball) engine.balls.elementAt(0);
+        final int bricks = bricks().size();
         press(FIRE);
         assertEquals(Ball.MOVE, ball.state);
         waitFor("a broken brick", new Condition() {
             public boolean holds() throws Exception {
-                return game.score > 0 && mascots().size() < bricks;
+                return game.score > 0 && bricks().size() < bricks;
             }
         });
         final Bite paddle = paddle();
@@ -103,22 +103,22 @@ public class JobsTest {
     public void t05_caughtBonusesSplitTheBallAndArmTheRocket() throws Exception {
         final GameEngine engine = engine();
         final Bite paddle = paddle();
-        engine.spawnEffect(2, paddle.getX(), paddle.getY() + 10);
+        engine.spawnBonus(2, paddle.getX(), paddle.getY() + 10);
         waitFor("three balls", new Condition() {
             public boolean holds() {
-                return engine.blobs.size() >= 3;
+                return engine.balls.size() >= 3;
             }
         });
-        engine.spawnEffect(5, paddle.getX(), paddle.getY() + 10);
+        engine.spawnBonus(5, paddle.getX(), paddle.getY() + 10);
         waitFor("the rocket", new Condition() {
             public boolean holds() {
-                return engine.bonusTime > 0 && paddle.getFlashFigure() != null;
+                return engine.rocketCount > 0 && paddle.getFlashFigure() != null;
             }
         });
         press(FIRE);
         waitFor("two bullets", new Condition() {
             public boolean holds() throws Exception {
-                return ((java.util.Vector) get(engine, "debris")).size() == 2;
+                return ((java.util.Vector) get(engine, "bullets")).size() == 2;
             }
         });
     }
@@ -133,7 +133,7 @@ public class JobsTest {
             loseAllBalls(engine);
             waitFor("a life lost", new Condition() {
                 public boolean holds() {
-                    return game.lives == lives - 1 && engine.blobs.size() == 1;
+                    return game.lives == lives - 1 && engine.balls.size() == 1;
                 }
             });
         }
@@ -361,8 +361,8 @@ public class JobsTest {
         assertEquals(game.score, restarted.score);
     }
 
-    private static java.util.Vector mascots() throws Exception {
-        return (java.util.Vector) get(engine(), "mascots");
+    private static java.util.Vector bricks() throws Exception {
+        return (java.util.Vector) get(engine(), "bricks");
     }
 
     private static Bite paddle() throws Exception {
@@ -410,14 +410,14 @@ public class JobsTest {
     }
 
     private static void loseAllBalls(GameEngine engine) {
-        for (int i = 0; i < engine.blobs.size(); i++) {
-            ((Ball) engine.blobs.elementAt(i)).lost = true;
+        for (int i = 0; i < engine.balls.size(); i++) {
+            ((Ball) engine.balls.elementAt(i)).lost = true;
         }
     }
 
     private static void winLevel() throws Exception {
         Bite paddle = paddle();
-        engine().spawnEffect(6, paddle.getX(), paddle.getY() + 10);
+        engine().spawnBonus(6, paddle.getX(), paddle.getY() + 10);
     }
 
     private static void turnCamera(final Object camera) throws Exception {
