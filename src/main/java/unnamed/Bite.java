@@ -10,10 +10,10 @@ import com.mascotcapsule.micro3d.v3.Texture;
 public class Bite
 {
     private Figure bodyFigure;
-    private Figure flashFigure; // "выстрел" из пушки
+    private Figure gunFigure; // "выстрел" из пушки
     
     
-    private boolean flashing;
+    private boolean gunShown;
 
     private GameCanvas input;
 
@@ -40,7 +40,7 @@ public class Bite
     {
         this.stage = stage;
         this.input = input;
-        flashing = false;
+        gunShown = false;
 
         try
         {
@@ -48,8 +48,8 @@ public class Bite
             bodyFigure = new Figure("/" + Config.biteFile + ".mbac");
             bodyFigure.setTexture(texture);
 
-            flashFigure = new Figure("/" + Config.gunFile + ".mbac");
-            flashFigure.setTexture(texture);
+            gunFigure = new Figure("/" + Config.gunFile + ".mbac");
+            gunFigure.setTexture(texture);
             
             markerFigure = new Figure("/" + Config.bitePlaneFile + ".mbac");
             markerFigure.setTexture(texture);
@@ -194,21 +194,21 @@ public class Bite
         hitFlash = 1;
     }
     
-    public void startFlash()
+    public void showGun()
     {
-        flashing = true;
+        gunShown = true;
     }
 
-    public void stopFlash()
+    public void hideGun()
     {
-        flashing = false;
+        gunShown = false;
     }
     
     /**
      * Fires two bullets a quarter bite width either side of centre, one bite depth ahead,
      * and sets the glow to full.
      */
-    public void spawnSparks()
+    public void fire()
     {
         stage.spawnBullet(0, getX() - Config.biteWidth / 4.0f, getY() + Config.biteDepth, Config.bulletVelocity);
         stage.spawnBullet(0, getX() + Config.biteWidth / 4.0f, getY() + Config.biteDepth, Config.bulletVelocity);
@@ -220,7 +220,7 @@ public class Bite
     {
         input = null;
         bodyFigure = null;
-        flashFigure = null;
+        gunFigure = null;
         markerFigure = null;
         stage = null;
     }
@@ -258,9 +258,9 @@ public class Bite
         return (int) (hitFlash * Config.mascotScaleFactor);
     }
 
-    public Figure getFlashFigure()
+    public Figure getGunFigure()
     {
-        return flashing ? flashFigure : null;
+        return gunShown ? gunFigure : null;
     }
 
     public int getGlow()

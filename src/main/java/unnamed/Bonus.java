@@ -201,10 +201,10 @@ public class Bonus {
             }
             case 5: { // Rocket
                 ++field.rocketCount;
-                // The flash starts only for the first active rocket; later ones just raise the
+                // The gun shows only for the first active rocket; later ones just raise the
                 // count.
                 if (field.rocketCount == 1L) {
-                    paddle.startFlash();
+                    paddle.showGun();
                 }
                 setState(1);
                 effectActive = true;
@@ -239,7 +239,7 @@ public class Bonus {
             case 5: { // Rocket
                 --field.rocketCount;
                 if (field.rocketCount <= 0L) {
-                    paddle.stopFlash();
+                    paddle.hideGun();
                     break;
                 }
                 break;

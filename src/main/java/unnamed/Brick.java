@@ -26,23 +26,23 @@ public class Brick {
 	private int kind;
 	private int meshIndex;
 	private int textureIndex;
-	private int textureGroup;
+	private int color;
 	private boolean done;
 	private boolean triggered;
 	private boolean solid;
 	private int variant;
 	public boolean visible = false;
-	private static Vector brickMeshes;
+	private static Vector stoneMeshes;
 	public static Figure[] meshes;
-	public static Figure sharedMesh;
+	public static Figure glassMesh;
 	/**
 	 * Rows are indexed by meshIndex (12 rows, matching meshes) and columns by the side passed to
 	 * isBlockedAt.
 	 */
 	public static boolean[][] collisionTable=new boolean[][]{ {false,false},{false,true},{false,true},{false,true},{false,true},{false,true},{false,true},{false,true},{false,false},{false,false},{false,true},{false,true} };
 	private static Hashtable textureCache;
-	private GameController player;
-	private int moveSpeed;
+	private GameController game;
+	private int scoreValue;
 	private boolean paused;
 	private boolean registered;
 
@@ -50,29 +50,29 @@ public class Brick {
 		textureCache=new Hashtable();
 	}
 
-	public Brick(GameEngine gameEngine, GameController player, int kind, int meshIndex, int textureIndex, int textureGroup) {
-		// moveSpeed is the score added each time the brick is triggered. A per-kind score replaces
+	public Brick(GameEngine gameEngine, GameController game, int kind, int meshIndex, int textureIndex, int color) {
+		// scoreValue is the score added each time the brick is triggered. A per-kind score replaces
 		// the default only when it is positive.
-		moveSpeed=Config.brickDefaultScore;
+		scoreValue=Config.brickDefaultScore;
 		this.board=gameEngine;
-		this.player=player;
+		this.game=game;
 		this.kind=kind;
 
 		switch(kind) {
 			case 0:
-				if(Config.brickNormalScore>0) moveSpeed=Config.brickNormalScore;
+				if(Config.brickNormalScore>0) scoreValue=Config.brickNormalScore;
 				break;
 			case 1:
-				if(Config.brickGlassScore>0) moveSpeed=Config.brickGlassScore;
+				if(Config.brickGlassScore>0) scoreValue=Config.brickGlassScore;
 				break;
 			case 2:
-				if(Config.brickStoneScore>0) moveSpeed=Config.brickStoneScore;
+				if(Config.brickStoneScore>0) scoreValue=Config.brickStoneScore;
 				break;
 		}
 
 		this.meshIndex=meshIndex;
 		this.textureIndex=textureIndex;
-		this.textureGroup=textureGroup;
+		this.color=color;
 		moveState=0;
 
 		state=0;
@@ -83,7 +83,7 @@ public class Brick {
 		paused=false;
 		registered=false;
 
-		stopMoving();
+		unload();
 	}
 
 	public Brick getPrev() {
@@ -170,7 +170,7 @@ public class Brick {
 		}
 
 		if(triggered) {
-			player.score+=moveSpeed;
+			game.score+=scoreValue;
 			switch(kind) {
 				case 0:
 					done=true;
@@ -192,7 +192,7 @@ public class Brick {
 				case 2:
 					// Stone steps through its loaded texture variants and is done only on the last
 					// one.
-					if(variant<brickMeshes.size()-1) {
+					if(variant<stoneMeshes.size()-1) {
 						int oldState= state;
 						// Cycling through state 0 forces loadFigure to pick up the new variant.
 						setState(0);
@@ -220,13 +220,13 @@ public class Brick {
 					// draw again while the bonus type is not allowed right now
 					for(
 							boolean valid=(board.balls.size()<3 || type!=2)
-									& (player.lives<3 || type!=7)
+									& (game.lives<3 || type!=7)
 									& (board.getBrickCount()<=Config.bonusRocketBrickLimit || type!=5)
 							;
 							!valid
 							;
 							valid=(board.balls.size()<3 || type!=2)
-									& (player.lives<3 || type!=7)
+									& (game.lives<3 || type!=7)
 									& (board.getBrickCount()<=Config.bonusRocketBrickLimit || type!=5)
 							) {
 						type=Bonus.typePool[GameEngine.randomBelow(100)];
@@ -379,7 +379,7 @@ public class Brick {
 			case 0:
 				mesh=meshes[meshIndex];
 				try {
-					texture = loadTexture(textureGroup, textureIndex);
+					texture = loadTexture(color, textureIndex);
 				}
 				catch(Exception ex) {
 					System.out.println("Error creating texture " + textureIndex + " for mesh " + meshIndex + " : " + ex);
@@ -388,10 +388,10 @@ public class Brick {
 				}
 				break;
 			case 1:
-				mesh=sharedMesh;
+				mesh=glassMesh;
 				if(mesh==null) {
 					try {
-						mesh=sharedMesh = new Figure("/"+Config.brickGlassFile+".mbac");
+						mesh=glassMesh = new Figure("/"+Config.brickGlassFile+".mbac");
 					}
 					catch(Exception ex) {
 						ex.printStackTrace();
@@ -399,16 +399,16 @@ public class Brick {
 				}
 				break;
 			case 2:
-				if(brickMeshes==null) { // load stone variants until a texture is missing
-					brickMeshes=new Vector();
+				if(stoneMeshes==null) { // load stone variants until a texture is missing
+					stoneMeshes=new Vector();
 					try {
 						for(;;) {
 							// Stone variants are numbered from 1. The loop ends at the first
 							// texture that fails to load.
-							Texture tex=new Texture("/"+Config.brickStoneTexture+(brickMeshes.size()+1)+".bmp",true);
+							Texture tex=new Texture("/"+Config.brickStoneTexture+(stoneMeshes.size()+1)+".bmp",true);
 							Figure stoneFigure=new Figure("/"+Config.brickStonePrefix+"1.mbac");
 							stoneFigure.setTexture(tex);
-							brickMeshes.addElement(stoneFigure);
+							stoneMeshes.addElement(stoneFigure);
 						}
 					}
 					catch(Exception ex) {
@@ -416,7 +416,7 @@ public class Brick {
 					}
 				}
 				try {
-					mesh=(Figure)brickMeshes.elementAt(variant);
+					mesh=(Figure)stoneMeshes.elementAt(variant);
 				}
 				catch(Exception ex) {
 					System.out.println("No such stoneBrick : "+variant+" : "+ex);
@@ -430,11 +430,11 @@ public class Brick {
 		return posX;
 	}
 
-	public void startMoving() {
+	public void load() {
 		setState(1);
 	}
 
-	public void stopMoving() {
+	public void unload() {
 		setState(0);
 	}
 
@@ -482,19 +482,19 @@ public class Brick {
 		prev=null;
 		next=null;
 		board=null;
-		if(brickMeshes!=null) {
-			while(brickMeshes.size()>0) brickMeshes.removeElementAt(0);
-			brickMeshes=null;
+		if(stoneMeshes!=null) {
+			while(stoneMeshes.size()>0) stoneMeshes.removeElementAt(0);
+			stoneMeshes=null;
 		}
 		if(meshes!=null) {
 			for(int i=0;i<12;i++) meshes[i]=null;
 		}
-		sharedMesh=null;
+		glassMesh=null;
 		if(textureCache!=null){
 			textureCache.clear();
 			textureCache=null;
 		}
-		player=null;
+		game=null;
 	}
 
 	private boolean isSolid() {

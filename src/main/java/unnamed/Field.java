@@ -27,25 +27,25 @@ public class Field {
 		offsetY=Config.fieldY-Config.fieldDepth/2f;
 		world=m2gWorld;
 		rootGroup=mainGroup;
-		Group resolveBlack=null;
+		Group fieldGroup=null;
 		try
 		{
-			resolveBlack=(Group)Loader.load("/"+Config.fieldFile+".m3g")[0];
+			fieldGroup=(Group)Loader.load("/"+Config.fieldFile+".m3g")[0];
 		}
 		catch (Exception ex) {
 			Log.log("new Field() : load objects : "+ex);
 		}
-		rootGroup.addChild(resolveBlack);
-		setupAppearances(resolveBlack,true);
+		rootGroup.addChild(fieldGroup);
+		setupAppearances(fieldGroup,true);
 
-		resolveBlack.setTranslation(Config.fieldX,Config.fieldY,Config.fieldZ);
+		fieldGroup.setTranslation(Config.fieldX,Config.fieldY,Config.fieldZ);
 
 		backgroundImage=null;
 		// The background is picked at random from 1 to backgroundImageCount.
 		int i=GameEngine.randomBelow(Config.backgroundImageCount)+1;
 		try
 		{
-			backgroundImage=(Image2D)(Object)Loader.load("/"+Config.backgroundImagePrefix+i+".png")[0];
+			backgroundImage=(Image2D)Loader.load("/"+Config.backgroundImagePrefix+i+".png")[0];
 		}
 		catch (Exception ex) {
 			Log.log("new Field() : load texture : "+ex);

@@ -266,10 +266,10 @@ public class GameEngine {
          System.out.println("done!");
          return;
       case 13:
-         // Steps 13 to 27 start 24 bricks each, spreading the work over frames. Step 27 takes all
+         // Steps 13 to 27 load 24 bricks each, spreading the work over frames. Step 27 takes all
          // remaining bricks and then settles every one.
          for(int i = 0; i < 24 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
       // Step 13 falls through to here and returns.
@@ -277,85 +277,85 @@ public class GameEngine {
          return;
       case 14:
          for(int i = 24; i < 48 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 15:
          for(int i = 48; i < 72 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 16:
          for(int i = 72; i < 96 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 17:
          for(int i = 96; i < 120 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 18:
          for(int i = 120; i < 144 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 19:
          for(int i = 144; i < 168 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 20:
          for(int i = 168; i < 192 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 21:
          for(int i = 192; i < 216 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 22:
          for(int i = 216; i < 240 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 23:
          for(int i = 240; i < 264 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 24:
          for(int i = 264; i < 288 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 25:
          for(int i = 288; i < 312 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 26:
          for(int i = 312; i < 336 && i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          return;
       case 27:
          for(int i = 336; i < this.bricks.size(); ++i) {
-            ((Brick)this.bricks.elementAt(i)).startMoving();
+            ((Brick)this.bricks.elementAt(i)).load();
          }
 
          this.settleAllBricks();
@@ -637,7 +637,7 @@ public class GameEngine {
 
          // While a rocket is active, either of these two keys fires the paddle's gun.
          if(this.rocketCount > 0L && (this.keyInput.isJustPressed(4) || this.keyInput.isJustPressed(8))) {
-            this.characterController.spawnSparks();
+            this.characterController.fire();
             return;
          }
          break;
@@ -791,7 +791,7 @@ public class GameEngine {
       }
 
       Figure flash;
-      if((flash = this.characterController.getFlashFigure()) != null) {
+      if((flash = this.characterController.getGunFigure()) != null) {
          shadowTrans.m13 -= this.characterController.getGlow();
          tempTrans.mul(view, shadowTrans);
          layout.setAffineTrans(tempTrans);
@@ -868,8 +868,8 @@ public class GameEngine {
             tempTrans.mul(view, tempTrans);
             layout.setAffineTrans(tempTrans);
             // Same layout for a 32x25 cell: 64,0 gives 64,0 to 96,25.
-            sparkUv[3] = spark.getFrameWidth();
-            sparkUv[4] = spark.getFrameHeight();
+            sparkUv[3] = spark.getFrameX();
+            sparkUv[4] = spark.getFrameY();
             sparkUv[5] = sparkUv[3] + 32;
             sparkUv[6] = sparkUv[4] + 25;
             renderer.renderPrimitives(this.itemsTexture, 88, 110, layout, noEffect, 83890192, 1, zeroArray, zeroArray, sparkUv, zeroArray);

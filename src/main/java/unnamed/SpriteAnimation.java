@@ -2,7 +2,7 @@ package unnamed;
 
 public class SpriteAnimation {
     // Explosion atlas values, two per frame
-    private static final int[] FRAME_SIZES = { 64, 32, 64, 57, 64, 82 };
+    private static final int[] FRAME_COORDS = { 64, 32, 64, 57, 64, 82 };
 
     public boolean finished;
     private int frameIndex;
@@ -26,7 +26,7 @@ public class SpriteAnimation {
             // Advances at most one frame per call and drops any leftover time. Six values make
             // three frames. After the third, frameIndex is 3 and finished is set, so the frame
             // getters must not be called once finished.
-            if (++frameIndex < FRAME_SIZES.length / 2) {
+            if (++frameIndex < FRAME_COORDS.length / 2) {
                 elapsed = 0L;
             } else {
                 finished = true;
@@ -43,12 +43,12 @@ public class SpriteAnimation {
     public void dispose() {
     }
 
-    public int getFrameWidth() {
-        return FRAME_SIZES[frameIndex * 2];
+    public int getFrameX() {
+        return FRAME_COORDS[frameIndex * 2];
     }
 
-    public int getFrameHeight() {
-        return FRAME_SIZES[frameIndex * 2 + 1];
+    public int getFrameY() {
+        return FRAME_COORDS[frameIndex * 2 + 1];
     }
 
     public int getScreenX() {

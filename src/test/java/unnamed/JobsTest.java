@@ -112,7 +112,7 @@ public class JobsTest {
         engine.spawnBonus(5, paddle.getX(), paddle.getY() + 10);
         waitFor("the rocket", new Condition() {
             public boolean holds() {
-                return engine.rocketCount > 0 && paddle.getFlashFigure() != null;
+                return engine.rocketCount > 0 && paddle.getGunFigure() != null;
             }
         });
         press(FIRE);
