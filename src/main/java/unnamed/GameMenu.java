@@ -76,10 +76,10 @@ public class GameMenu {
    private Image arrowDownOn;
    private Image arrowDownOff;
 
-   public GameMenu(GameController game, GameCanvas controller) {
+   public GameMenu(GameController game, GameCanvas input) {
       this.phase = 0;
       this.game = game;
-      this.input = controller;
+      this.input = input;
       this.itemActions = null;
       this.itemParams = null;
       // Number of menu ids; every per-menu array is sized from it.
@@ -200,8 +200,6 @@ public class GameMenu {
    private void showMenu(int menuId) {
       this.menuId = menuId;
       this.resetMenu();
-      byte type;
-      int flags;
       int scoreColor;
       TextItem scoreName;
       TextItem scoreValue;
@@ -244,23 +242,22 @@ public class GameMenu {
          this.addStatusItems();
          break;
       case 4:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          MenuItem[][] rows = new MenuItem[9][2];
 
-         for(flags = 0; flags < 9; ++flags) {
+         for(int row = 0; row < 9; ++row) {
             // The row at newScoreRank is coloured differently; a rank outside 0..8 highlights no
             // row.
-            if (flags == this.game.newScoreRank) {
+            if (row == this.game.newScoreRank) {
                scoreColor = 16777215;
             } else {
                scoreColor = 16776960;
             }
 
-            scoreName = new TextItem(this.game.highScoreNames[flags], IndexTable.textFont, scoreColor);
-            rows[flags][0] = scoreName;
-            scoreValue = new TextItem(new StringBuffer().append("").append(this.game.highScores[flags]).toString(), IndexTable.textFont, scoreColor);
-            rows[flags][1] = scoreValue;
+            scoreName = new TextItem(this.game.highScoreNames[row], IndexTable.textFont, scoreColor);
+            rows[row][0] = scoreName;
+            scoreValue = new TextItem("" + this.game.highScores[row], IndexTable.textFont, scoreColor);
+            rows[row][1] = scoreValue;
          }
 
          this.items.addElement(new GridLayout(rows, 1, 1));
@@ -271,15 +268,13 @@ public class GameMenu {
          this.pendingSoftKey = 1;
          break;
       case 6:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[5], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          this.setSoftKey(0, StringTable.strings[11], 2, -1);
          this.setSoftKey(1, StringTable.strings[12], 1, 0);
          break;
       case 7:
-         type = 0;
-         this.menuType = type;
+         this.menuType = 0;
          this.items.addElement(new TextItem(StringTable.strings[20], IndexTable.itemFont, 16776960));
          this.items.addElement(new TextItem(StringTable.strings[21], IndexTable.itemFont, 16776960));
          this.items.addElement(new TextItem(StringTable.strings[22], IndexTable.itemFont, 16776960));
@@ -289,15 +284,13 @@ public class GameMenu {
          this.setSoftKey(1, StringTable.strings[10], 1, 3);
          break;
       case 8:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[25], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          this.setSoftKey(0, StringTable.strings[11], 7, -1);
          this.setSoftKey(1, StringTable.strings[12], 8, -1);
          break;
       case 9:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[28], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          this.setSoftKey(0, StringTable.strings[11], 9, -1);
          this.setSoftKey(1, StringTable.strings[12], 1, 4);
@@ -355,29 +348,26 @@ public class GameMenu {
          this.needsRebuild = true;
          break;
       case 15:
-         type = 1;
-         this.menuType = type;
-         String levelLabel = new StringBuffer().append(StringTable.strings[35]).append(this.game.score).toString();
+         this.menuType = 1;
+         String levelLabel = StringTable.strings[35] + this.game.score;
          this.items.addElement(new TextBlock(TextWrapper.wrap(levelLabel, IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          this.setSoftKey(0, StringTable.strings[13], 16, -1);
          this.setSoftKey(1, StringTable.strings[36], 17, -1);
          this.needsRebuild = true;
          break;
       case 16:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[38], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          this.setSoftKey(1, StringTable.strings[10], 1, 0);
          break;
       case 17:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          String confirmText;
          if (this.game.newScoreRank >= 0) {
-            confirmText = new StringBuffer().append(StringTable.strings[39]).append(this.game.score).append("\n\n").append(StringTable.strings[7]).toString();
+            confirmText = StringTable.strings[39] + this.game.score + "\n\n" + StringTable.strings[7];
             this.items.addElement(new TextBlock(TextWrapper.wrap(confirmText, IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          } else {
-            confirmText = new StringBuffer().append(StringTable.strings[39]).append(this.game.score).toString();
+            confirmText = StringTable.strings[39] + this.game.score;
             this.items.addElement(new TextBlock(TextWrapper.wrap(confirmText, IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          }
 
@@ -393,8 +383,8 @@ public class GameMenu {
 
          // The list stops at the first index that isLevelUnlocked reports false, so item i stands
          // for level i and the selection can be passed as the level.
-         for(flags = 0; flags < this.game.levelCount && this.game.isLevelUnlocked(flags); ++flags) {
-            TextItem levelEntry = new TextItem(new StringBuffer().append(StringTable.strings[6]).append(" ").append(flags + 1).toString(), IndexTable.itemFont, 16776960);
+         for(int level = 0; level < this.game.levelCount && this.game.isLevelUnlocked(level); ++level) {
+            TextItem levelEntry = new TextItem(StringTable.strings[6] + " " + (level + 1), IndexTable.itemFont, 16776960);
             this.items.addElement(levelEntry);
          }
 
@@ -402,8 +392,7 @@ public class GameMenu {
          this.setSoftKey(1, StringTable.strings[10], 1, 0);
          break;
       case 21:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[41], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          this.setSoftKey(1, StringTable.strings[10], 1, 20);
          break;
@@ -417,14 +406,12 @@ public class GameMenu {
          this.setSoftKey(1, StringTable.strings[10], 1, 0);
          break;
       case 23:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[45], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          this.setSoftKey(1, StringTable.strings[10], 1, 2);
          break;
       case 24:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[46], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          this.setSoftKey(1, StringTable.strings[10], 1, 2);
          break;
@@ -433,28 +420,26 @@ public class GameMenu {
 
          // Eight bonuses, each added as an icon+label row and then its wrapped description, giving
          // 16 items. Labels are strings 47..54 and descriptions 55..62.
-         for(flags = 0; flags < 8; ++flags) {
-            IconItem icon = new IconItem(GameController.bonusImages[flags]);
-            TextItem label = new TextItem(StringTable.strings[47 + flags], IndexTable.itemFont, 16776960);
+         for(int bonus = 0; bonus < 8; ++bonus) {
+            IconItem icon = new IconItem(GameController.bonusImages[bonus]);
+            TextItem label = new TextItem(StringTable.strings[47 + bonus], IndexTable.itemFont, 16776960);
             MenuItem[][] bonusRow = new MenuItem[1][2];
             bonusRow[0][0] = icon;
             bonusRow[0][1] = label;
             this.items.addElement(new GridLayout(bonusRow, 1, 1));
-            this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[55 + flags], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
+            this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[55 + bonus], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          }
 
          this.setSoftKey(1, StringTable.strings[10], 1, 2);
          break;
       case 26:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[45], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          this.setSoftKey(1, StringTable.strings[10], 1, 12);
          this.needsRebuild = true;
          break;
       case 27:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[46], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          this.setSoftKey(1, StringTable.strings[10], 1, 12);
          this.needsRebuild = true;
@@ -462,22 +447,21 @@ public class GameMenu {
       case 28:
          this.menuType = 1;
 
-         for(flags = 0; flags < 8; ++flags) {
-            IconItem newIcon = new IconItem(GameController.bonusImages[flags]);
-            TextItem newLabel = new TextItem(StringTable.strings[47 + flags], IndexTable.itemFont, 16776960);
+         for(int bonus = 0; bonus < 8; ++bonus) {
+            IconItem newIcon = new IconItem(GameController.bonusImages[bonus]);
+            TextItem newLabel = new TextItem(StringTable.strings[47 + bonus], IndexTable.itemFont, 16776960);
             MenuItem[][] newRow = new MenuItem[1][2];
             newRow[0][0] = newIcon;
             newRow[0][1] = newLabel;
             this.items.addElement(new GridLayout(newRow, 1, 1));
-            this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[55 + flags], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
+            this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[55 + bonus], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          }
 
          this.setSoftKey(1, StringTable.strings[10], 1, 12);
          this.needsRebuild = true;
          break;
       case 29:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[63], IndexTable.textFont, this.textWidth), IndexTable.textFont, 16776960));
          this.setSoftKey(0, StringTable.strings[13], 22, -1);
          this.needsRebuild = true;
@@ -488,8 +472,7 @@ public class GameMenu {
          this.items.addElement(new TextItem(StringTable.strings[15], IndexTable.itemFont, 16776960));
          break;
       case 31:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          Log.write("MENU_DEMO");
          // These demo pages wrap to the full contentWidth rather than textWidth.
          this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[64], IndexTable.itemFont, this.contentWidth), IndexTable.itemFont, 16776960));
@@ -500,8 +483,7 @@ public class GameMenu {
          this.needsRebuild = true;
          break;
       case 32:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          Log.write("MENU_THANKS");
          this.items.addElement(new TextBlock(TextWrapper.wrap(StringTable.strings[68], IndexTable.itemFont, this.contentWidth), IndexTable.itemFont, 16776960));
          this.itemActions = new int[]{12};
@@ -510,10 +492,9 @@ public class GameMenu {
          this.needsRebuild = true;
          break;
       case 33:
-         type = 1;
-         this.menuType = type;
+         this.menuType = 1;
          Log.write("MENU_SMS_ERROR");
-         String errorText = new StringBuffer().append(StringTable.strings[66]).append(enteredPin).append(StringTable.strings[67]).append(defaultPin).toString();
+         String errorText = StringTable.strings[66] + enteredPin + StringTable.strings[67] + defaultPin;
          this.items.addElement(new TextBlock(TextWrapper.wrap(errorText, IndexTable.itemFont, this.contentWidth), IndexTable.itemFont, 16776960));
          this.itemActions = new int[]{12};
          this.itemParams = new int[]{-1};
@@ -550,7 +531,7 @@ public class GameMenu {
             case 0:
                if (this.items.size() > 0) {
                   if (this.input.isHeld(8) || this.input.isJustPressed(8)) {
-                     this.keyRepeatTimer = (int)((long)this.keyRepeatTimer + elapsedTime);
+                     this.keyRepeatTimer += elapsedTime;
                      if (this.keyRepeatTimer >= 250) {
                         this.keyRepeatTimer = 0;
                         this.blurItem(this.selectedIndices[this.menuId]);
@@ -595,7 +576,7 @@ public class GameMenu {
                   }
 
                   if (this.input.isHeld(16) || this.input.isJustPressed(16)) {
-                     this.keyRepeatTimer = (int)((long)this.keyRepeatTimer + elapsedTime);
+                     this.keyRepeatTimer += elapsedTime;
                      if (this.keyRepeatTimer >= 250) {
                         this.keyRepeatTimer = 0;
                         this.blurItem(this.selectedIndices[this.menuId]);
@@ -640,7 +621,7 @@ public class GameMenu {
                // and down are ignored.
                if (this.items.size() > 0 && this.totalHeight > this.contentHeight) {
                   if (this.input.isHeld(8) || this.input.isJustPressed(8)) {
-                     this.keyRepeatTimer = (int)((long)this.keyRepeatTimer + elapsedTime);
+                     this.keyRepeatTimer += elapsedTime;
                      if (this.keyRepeatTimer >= 50) {
                         this.keyRepeatTimer = 0;
                         if (this.scrollPositions[this.menuId] > 0) {
@@ -655,7 +636,7 @@ public class GameMenu {
                   }
 
                   if (this.input.isHeld(16) || this.input.isJustPressed(16)) {
-                     this.keyRepeatTimer = (int)((long)this.keyRepeatTimer + elapsedTime);
+                     this.keyRepeatTimer += elapsedTime;
                      if (this.keyRepeatTimer >= 50) {
                         this.keyRepeatTimer = 0;
                         // Text pages scroll in 6 px steps, clamped to totalHeight - 1 -
@@ -1086,15 +1067,15 @@ public class GameMenu {
    }
 
    private void addStatusItems() {
-      String prefix = new StringBuffer().append(StringTable.strings[18]).append(": ").toString();
+      String prefix = StringTable.strings[18] + ": ";
       String offLabel = StringTable.strings[17];
-      String onLabel = new StringBuffer().append("[").append(StringTable.strings[23]).append("]").toString();
-      String closeLabel = new StringBuffer().append("[").append(StringTable.strings[24]).append("]").toString();
+      String onLabel = "[" + StringTable.strings[23] + "]";
+      String closeLabel = "[" + StringTable.strings[24] + "]";
       String statusText;
       if (this.game.soundEnabled) {
-         statusText = new StringBuffer().append(prefix).append(onLabel).toString();
+         statusText = prefix + onLabel;
       } else {
-         statusText = new StringBuffer().append(prefix).append(closeLabel).toString();
+         statusText = prefix + closeLabel;
       }
 
       this.items.addElement(new TextItem(statusText, IndexTable.itemFont, 16776960));
@@ -1102,7 +1083,7 @@ public class GameMenu {
    }
 
    private void updateAnimation(long elapsedTime) {
-      this.driftTimer = (int)((long)this.driftTimer + elapsedTime);
+      this.driftTimer += elapsedTime;
       if (this.driftTimer >= 200) {
          this.driftTimer = 0;
          // The drift speed swings back and forth between -6 and 6 in steps of 1 every 200 ms.
@@ -1112,7 +1093,7 @@ public class GameMenu {
          }
       }
 
-      this.animTimer = (int)((long)this.animTimer + elapsedTime);
+      this.animTimer += elapsedTime;
       // Every 50 ms the texture moves by driftSpeed horizontally and driftStep vertically, and is
       // wrapped by the tile size.
       if (this.animTimer >= 50) {
