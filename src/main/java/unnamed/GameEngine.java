@@ -462,7 +462,7 @@ public class GameEngine {
          this.grid[x] = null;
       }
 
-      this.grid = (Brick[][])null;
+      this.grid = null;
       this.frameBuffer = null;
       this.barImage = null;
       this.heartImage = null;
@@ -678,15 +678,14 @@ public class GameEngine {
          this.drawHud(graphics);
          if(this.phase == 0) {
             // Title outline: red copies offset one pixel in four directions, then white on top.
-            // Anchor 17 is TOP|HCENTER.
             graphics.setColor(16711680);
             graphics.setFont(IndexTable.font);
-            graphics.drawString(StringTable.strings[6] + " " + (this.playerState.currentLevel + 1), 87, 110, 17);
-            graphics.drawString(StringTable.strings[6] + " " + (this.playerState.currentLevel + 1), 89, 110, 17);
-            graphics.drawString(StringTable.strings[6] + " " + (this.playerState.currentLevel + 1), 88, 109, 17);
-            graphics.drawString(StringTable.strings[6] + " " + (this.playerState.currentLevel + 1), 88, 111, 17);
+            graphics.drawString(StringTable.strings[6] + " " + (this.playerState.currentLevel + 1), 87, 110, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(StringTable.strings[6] + " " + (this.playerState.currentLevel + 1), 89, 110, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(StringTable.strings[6] + " " + (this.playerState.currentLevel + 1), 88, 109, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(StringTable.strings[6] + " " + (this.playerState.currentLevel + 1), 88, 111, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(16777215);
-            graphics.drawString(StringTable.strings[6] + " " + (this.playerState.currentLevel + 1), 88, 110, 17);
+            graphics.drawString(StringTable.strings[6] + " " + (this.playerState.currentLevel + 1), 88, 110, Graphics.TOP | Graphics.HCENTER);
             return;
          }
       }
@@ -762,14 +761,11 @@ public class GameEngine {
    }
 
    private void renderCharacterFigures(com.mascotcapsule.micro3d.v3.Graphics3D renderer, FigureLayout layout, AffineTrans view) {
-      // Both names alias shadowTrans. The diagonal is set to 4096, which is 1.0 in micro3d fixed
-      // point. Translation is reassigned here on every call, so offsets added below never carry
-      // over between frames.
-      AffineTrans scaleTrans = shadowTrans;
-      AffineTrans scaleTrans2 = shadowTrans;
+      // The diagonal is set to 4096, which is 1.0 in micro3d fixed point. Translation is
+      // reassigned here on every call, so offsets added below never carry over between frames.
       shadowTrans.m22 = 4096;
-      scaleTrans2.m11 = 4096;
-      scaleTrans.m00 = 4096;
+      shadowTrans.m11 = 4096;
+      shadowTrans.m00 = 4096;
       shadowTrans.m03 = this.characterController.getScreenX();
       shadowTrans.m13 = this.characterController.getScreenY();
       shadowTrans.m23 = this.characterController.getScreenZ();
@@ -1017,7 +1013,7 @@ public class GameEngine {
    /**
     * The M3G scene is rendered into frameBuffer only when frameDirty is set; otherwise the cached
     * image is reused. While baking, the background image and overlay are switched on and the floor
-    * and wall groups off. Every flag then goes back to its previous value. Anchor 20 is TOP|LEFT.
+    * and wall groups off. Every flag then goes back to its previous value.
     */
    public void drawFrame(Graphics graphics) {
       if(frameDirty) {
@@ -1040,11 +1036,11 @@ public class GameEngine {
          frameDirty = false;
       }
 
-      graphics.drawImage(this.frameBuffer, 0, 0, 20);
+      graphics.drawImage(this.frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawHud(Graphics graphics) {
-      graphics.drawImage(this.barImage, 6, 6, 20);
+      graphics.drawImage(this.barImage, 6, 6, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(0);
       graphics.setFont(IndexTable.font);
       // The score is centred in the left bar. Four black copies offset one pixel diagonally form
@@ -1052,48 +1048,46 @@ public class GameEngine {
       int halfBarWidth = this.barImage.getWidth() >> 1;
       int halfBarHeight = this.barImage.getHeight() >> 1;
       int halfFontHeight = IndexTable.font.getHeight() >> 1;
-      graphics.drawString(this.playerState.score + "", 6 + halfBarWidth - 1, 6 + halfBarHeight - halfFontHeight + 1 - 1, 17);
-      graphics.drawString(this.playerState.score + "", 6 + halfBarWidth - 1, 6 + halfBarHeight - halfFontHeight + 1 + 1, 17);
-      graphics.drawString(this.playerState.score + "", 6 + halfBarWidth + 1, 6 + halfBarHeight - halfFontHeight + 1 - 1, 17);
-      graphics.drawString(this.playerState.score + "", 6 + halfBarWidth + 1, 6 + halfBarHeight - halfFontHeight + 1 + 1, 17);
+      graphics.drawString(this.playerState.score + "", 6 + halfBarWidth - 1, 6 + halfBarHeight - halfFontHeight + 1 - 1, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(this.playerState.score + "", 6 + halfBarWidth - 1, 6 + halfBarHeight - halfFontHeight + 1 + 1, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(this.playerState.score + "", 6 + halfBarWidth + 1, 6 + halfBarHeight - halfFontHeight + 1 - 1, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(this.playerState.score + "", 6 + halfBarWidth + 1, 6 + halfBarHeight - halfFontHeight + 1 + 1, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(16711680);
-      graphics.drawString(this.playerState.score + "", 6 + halfBarWidth, 6 + halfBarHeight - halfFontHeight + 1, 17);
-      // The right bar is anchored TOP|RIGHT (24) at x 170. Hearts fill it from its left edge, one
-      // pixel apart.
-      graphics.drawImage(this.barImage, 170, 6, 24);
+      graphics.drawString(this.playerState.score + "", 6 + halfBarWidth, 6 + halfBarHeight - halfFontHeight + 1, Graphics.TOP | Graphics.HCENTER);
+      // The right bar ends at x 170. Hearts fill it from its left edge, one pixel apart.
+      graphics.drawImage(this.barImage, 170, 6, Graphics.TOP | Graphics.RIGHT);
 
       for(int i = 0; i < this.playerState.lives; ++i) {
-         graphics.drawImage(this.heartImage, 170 - this.barImage.getWidth() + 6 + this.heartImage.getWidth() * i + i, 9, 20);
+         graphics.drawImage(this.heartImage, 170 - this.barImage.getWidth() + 6 + this.heartImage.getWidth() * i + i, 9, Graphics.TOP | Graphics.LEFT);
       }
 
       // active bonus icons blink during their last 1.5 seconds
       int iconX = 4;
       // At 1400 ms left, 1400/250 is 5 (odd), so the icon shows; at 1200 ms it is 4, so the icon
-      // hides, giving 250 ms on and 250 ms off. Anchor 36 is BOTTOM|LEFT, and visible icons pack
-      // left to right 4 px apart.
+      // hides, giving 250 ms on and 250 ms off. Visible icons pack left to right 4 px apart.
       if(this.accelerateCount > 0L && (Bonus.remainingTimes[0] > 1500L || Bonus.remainingTimes[0] / 250L % 2L == 1L)) {
-         graphics.drawImage(GameController.bonusImages[0], iconX, 216, 36);
+         graphics.drawImage(GameController.bonusImages[0], iconX, 216, Graphics.BOTTOM | Graphics.LEFT);
          iconX = iconX + GameController.bonusImages[0].getWidth() + 4;
       }
 
       if(this.slowCount > 0L && (Bonus.remainingTimes[1] > 1500L || Bonus.remainingTimes[1] / 250L % 2L == 1L)) {
-         graphics.drawImage(GameController.bonusImages[1], iconX, 216, 36);
+         graphics.drawImage(GameController.bonusImages[1], iconX, 216, Graphics.BOTTOM | Graphics.LEFT);
          iconX = iconX + GameController.bonusImages[1].getWidth() + 4;
       }
 
       if(this.kickerCount > 0L && (Bonus.remainingTimes[3] > 1500L || Bonus.remainingTimes[3] / 250L % 2L == 1L)) {
-         graphics.drawImage(GameController.bonusImages[3], iconX, 216, 36);
+         graphics.drawImage(GameController.bonusImages[3], iconX, 216, Graphics.BOTTOM | Graphics.LEFT);
          iconX = iconX + GameController.bonusImages[3].getWidth() + 4;
       }
 
       if(this.exploserCount > 0L && (Bonus.remainingTimes[4] > 1500L || Bonus.remainingTimes[4] / 250L % 2L == 1L)) {
-         graphics.drawImage(GameController.bonusImages[4], iconX, 216, 36);
+         graphics.drawImage(GameController.bonusImages[4], iconX, 216, Graphics.BOTTOM | Graphics.LEFT);
          iconX = iconX + GameController.bonusImages[4].getWidth() + 4;
       }
 
       if(this.rocketCount > 0L) {
          if(Bonus.remainingTimes[5] > 1500L || Bonus.remainingTimes[5] / 250L % 2L == 1L) {
-            graphics.drawImage(GameController.bonusImages[5], iconX, 216, 36);
+            graphics.drawImage(GameController.bonusImages[5], iconX, 216, Graphics.BOTTOM | Graphics.LEFT);
             iconX += GameController.bonusImages[5].getWidth() + 4;
          }
 

@@ -155,7 +155,7 @@ public class GameMenu {
       this.scrollX = this.leftWidth + this.contentWidth - this.scrollBarWidth;
       this.scrollY = this.topHeight;
       this.scrollBarHeight = this.contentHeight;
-      this.textAnchor = 17;
+      this.textAnchor = Graphics.TOP | Graphics.HCENTER;
       this.driftTimer = 0;
       this.animTimer = 0;
       this.driftSpeed = GameEngine.randomBelow(6) + 1;
@@ -689,13 +689,13 @@ public class GameMenu {
             int iceCubeWidth = this.iceTexture.getWidth();
 
             for(int x = this.textureOffsetX - iceCubeWidth; x < 176; x += iceCubeWidth) {
-               g.drawImage(this.iceTexture, x, y, 20);
+               g.drawImage(this.iceTexture, x, y, Graphics.TOP | Graphics.LEFT);
             }
          }
 
-         g.drawImage(this.leftBarImage, 0, 0, 20);
-         g.drawImage(this.rightBarImage, 176, 0, 24);
-         g.drawImage(this.topBarImage, this.leftBarImage.getWidth(), 0, 20);
+         g.drawImage(this.leftBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.rightBarImage, 176, 0, Graphics.TOP | Graphics.RIGHT);
+         g.drawImage(this.topBarImage, this.leftBarImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
       }
 
       switch(this.phase) {
@@ -703,27 +703,27 @@ public class GameMenu {
          switch(this.menuType) {
          case 3:
             if (this.input.isHeld(32)) {
-               g.drawImage(this.arrowLeftOn, 1, 110, 6);
+               g.drawImage(this.arrowLeftOn, 1, 110, Graphics.VCENTER | Graphics.LEFT);
             } else {
-               g.drawImage(this.arrowLeftOff, 1, 110, 6);
+               g.drawImage(this.arrowLeftOff, 1, 110, Graphics.VCENTER | Graphics.LEFT);
             }
 
             if (this.input.isHeld(64)) {
-               g.drawImage(this.arrowRightOn, 175, 110, 10);
+               g.drawImage(this.arrowRightOn, 175, 110, Graphics.VCENTER | Graphics.RIGHT);
             } else {
-               g.drawImage(this.arrowRightOff, 175, 110, 10);
+               g.drawImage(this.arrowRightOff, 175, 110, Graphics.VCENTER | Graphics.RIGHT);
             }
 
             if (this.input.isHeld(8)) {
-               g.drawImage(this.arrowUpOn, 88, 1, 17);
+               g.drawImage(this.arrowUpOn, 88, 1, Graphics.TOP | Graphics.HCENTER);
             } else {
-               g.drawImage(this.arrowUpOff, 88, 1, 17);
+               g.drawImage(this.arrowUpOff, 88, 1, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (this.input.isHeld(16)) {
-               g.drawImage(this.arrowDownOn, 88, 219, 33);
+               g.drawImage(this.arrowDownOn, 88, 219, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-               g.drawImage(this.arrowDownOff, 88, 219, 33);
+               g.drawImage(this.arrowDownOff, 88, 219, Graphics.BOTTOM | Graphics.HCENTER);
             }
             break;
          case 4:
@@ -731,7 +731,7 @@ public class GameMenu {
             g.fillRect(0, 0, 176, 220);
             this.drawFrame(g);
             g.setFont(IndexTable.itemFont);
-            drawShadowedText(g, StringTable.strings[15], this.leftWidth + (this.contentWidth >> 1), this.topHeight + (this.contentHeight >> 1) - IndexTable.itemFont.getHeight(), 17, 16776960, 11141120);
+            drawShadowedText(g, StringTable.strings[15], this.leftWidth + (this.contentWidth >> 1), this.topHeight + (this.contentHeight >> 1) - IndexTable.itemFont.getHeight(), Graphics.TOP | Graphics.HCENTER, 16776960, 11141120);
             g.setColor(12656908);
             g.fillRect(8, this.topHeight + (this.contentHeight >> 1), 160, IndexTable.itemFont.getHeight());
             int width = 160;
@@ -792,21 +792,20 @@ public class GameMenu {
             // Labels are drawn centred in their box: TOP|HCENTER at the box middle minus half the
             // font height.
             if (this.softKeyLabels[0] != "" && this.softKeyLabels[0] != null) {
-               // 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the boxes sit in the bottom corners.
-               g.drawImage(this.softBoxLeft, 0, 220, 36);
-               g.drawString(this.softKeyLabels[0], this.softBoxLeft.getWidth() >> 1, 220 - (this.softBoxLeft.getHeight() >> 1) - (IndexTable.softKeyFont.getHeight() >> 1), 17);
+               g.drawImage(this.softBoxLeft, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+               g.drawString(this.softKeyLabels[0], this.softBoxLeft.getWidth() >> 1, 220 - (this.softBoxLeft.getHeight() >> 1) - (IndexTable.softKeyFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             }
 
             if (this.softKeyLabels[1] != "" && this.softKeyLabels[1] != null) {
-               g.drawImage(this.softBoxRight, 176, 220, 40);
-               g.drawString(this.softKeyLabels[1], 176 - (this.softBoxLeft.getWidth() >> 1), 220 - (this.softBoxLeft.getHeight() >> 1) - (IndexTable.softKeyFont.getHeight() >> 1), 17);
+               g.drawImage(this.softBoxRight, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
+               g.drawString(this.softKeyLabels[1], 176 - (this.softBoxLeft.getWidth() >> 1), 220 - (this.softBoxLeft.getHeight() >> 1) - (IndexTable.softKeyFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             }
          }
          break;
       case 1:
          this.drawFrame(g);
          g.setFont(IndexTable.itemFont);
-         drawShadowedText(g, StringTable.strings[15], this.leftWidth + (this.contentWidth >> 1), this.topHeight + (this.contentHeight >> 1) - (IndexTable.itemFont.getHeight() >> 1), 17, 16776960, 11141120);
+         drawShadowedText(g, StringTable.strings[15], this.leftWidth + (this.contentWidth >> 1), this.topHeight + (this.contentHeight >> 1) - (IndexTable.itemFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER, 16776960, 11141120);
       }
 
       if (!this.needsRebuild) {
@@ -1155,7 +1154,7 @@ public class GameMenu {
    private void drawSnow(Graphics g) {
       for(int i = 0; i < this.snowflakes.size(); ++i) {
          int[] flake = (int[])this.snowflakes.elementAt(i);
-         g.drawImage(this.snowImages[flake[0]], flake[1] >> 10, flake[2] >> 10, 20);
+         g.drawImage(this.snowImages[flake[0]], flake[1] >> 10, flake[2] >> 10, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -1188,23 +1187,23 @@ public class GameMenu {
       // Anchors place the corners outside the rectangle: top-left uses BOTTOM|RIGHT and top-right
       // uses BOTTOM|LEFT at the top; bottom-right uses TOP|LEFT and bottom-left uses TOP|RIGHT at
       // the bottom.
-      g.drawImage(this.frameImages[8], x, y, 40);
-      g.drawImage(this.frameImages[2], x + targetWidth, y, 36);
-      g.drawImage(this.frameImages[4], x + targetWidth, y + targetHeight, 20);
-      g.drawImage(this.frameImages[6], x, y + targetHeight, 24);
+      g.drawImage(this.frameImages[8], x, y, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawImage(this.frameImages[2], x + targetWidth, y, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawImage(this.frameImages[4], x + targetWidth, y + targetHeight, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.frameImages[6], x, y + targetHeight, Graphics.TOP | Graphics.RIGHT);
 
       // The clips stop the last edge tile from running past the corners. Tiles step by the
       // top-left corner's size, so edge images need to be at least that long to leave no gaps.
       g.setClip(x - frameWidth, y, targetWidth + frameWidth * 2, targetHeight);
       for(int scanY = y; scanY < y + targetHeight; scanY += frameHeight) {
-         g.drawImage(this.frameImages[7], x, scanY, 24);
-         g.drawImage(this.frameImages[3], x + targetWidth, scanY, 20);
+         g.drawImage(this.frameImages[7], x, scanY, Graphics.TOP | Graphics.RIGHT);
+         g.drawImage(this.frameImages[3], x + targetWidth, scanY, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(x, y - frameHeight, targetWidth, targetHeight + frameHeight * 2);
       for(int scanX = x; scanX < x + targetWidth; scanX += frameWidth) {
-         g.drawImage(this.frameImages[1], scanX, y, 36);
-         g.drawImage(this.frameImages[5], scanX, y + targetHeight, 20);
+         g.drawImage(this.frameImages[1], scanX, y, Graphics.BOTTOM | Graphics.LEFT);
+         g.drawImage(this.frameImages[5], scanX, y + targetHeight, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(0, 0, 176, 220);
