@@ -20,12 +20,12 @@ public class Field {
 	public Image2D backgroundImage;
 	public static boolean wireframeEnabled=false;
 
-	public Field(World m2gWorld, Group mainGroup)
+	public Field(World m3gWorld, Group mainGroup)
 	{
 		// The offsets are the field's corner: its centre minus half its width and depth.
 		offsetX=Config.fieldX-Config.fieldWidth/2f;
 		offsetY=Config.fieldY-Config.fieldDepth/2f;
-		world=m2gWorld;
+		world=m3gWorld;
 		rootGroup=mainGroup;
 		Group fieldGroup=null;
 		try
